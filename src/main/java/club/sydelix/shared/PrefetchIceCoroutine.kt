@@ -1,0 +1,8 @@
+package club.sydelix.shared
+
+/**
+ * Fetches TURN credentials for this user and call system, replacing any ICE servers held before.
+ */
+private suspend fun prefetchIceCoroutine() {
+    GroupCallManager.iceServers = PeersApi.turnCredentials(GroupCallManager.myId, GroupCallManager.callSystem)
+}

@@ -1,0 +1,12 @@
+package club.sydelix.shared
+
+import kotlinx.coroutines.delay
+
+/**
+ * Clears the global friend-offer sheet after 60s so the offer auto-expires.
+ */
+internal suspend fun presentFriendOffer() {
+    // Clears unconditionally, even if a newer offer replaced this one meanwhile.
+    delay(60_000)
+    ChatManager.friendOffer.value = null
+}

@@ -1,0 +1,21 @@
+package club.sydelix.shared
+
+import kotlinx.coroutines.delay
+
+/**
+ * After a short grace period, aborts the group call if its roster
+ * still hasn't arrived.
+ */
+private class RosterGuard(
+    private val groupId: Int,
+    private val fromName: String,
+) {
+    suspend fun run() {
+        delay(3_500)
+        val nc = GroupCallManager.awaitingRoster
+        // Only aborts if the call still waiting for its roster is this one.
+        if (nc != null && nc.groupId == groupId) {
+            GroupCallManager.abortUnconfirmedGroupCall(fromName)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package club.sydelix.shared
+
+/** Platform hook for playing the chat ring sound. */
+object Sounds {
+  /**
+   * Null until the platform sets it; callers cannot ring before then.
+   */
+  @Volatile var chatRing: ((extra: Boolean) -> Unit)? = null
+}
