@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Accept a group invite: join on the inviter's system, resolve the invite
  * card, announce, and open the group chat. */
-private suspend fun acceptInvite(
+internal suspend fun acceptGroupInvite(
     inviterId: String, groupName: String, groupId: Int, inviterName: String,
 ) {
     val sys = ChatManager.knownSystem(inviterId)

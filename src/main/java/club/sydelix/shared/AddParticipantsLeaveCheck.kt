@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Self-cancel an invitation that the target never picked up. */
-private class AddParticipantsLeaveCheck(
+internal class AddParticipantsLeaveCheck(
     private val sess: GroupCallSession,
     private val person: PeersApi.PeerProfile,
 ) {

@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-private class AdhocTitleComparator : Comparator<String> {
+internal class AdhocTitleComparator : Comparator<String> {
     /**
      * Case-insensitive order: "Alpha" and "alpha" compare as equal.
      */

@@ -3,7 +3,7 @@ package club.sydelix.shared
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-fun armCallAckGuard(peerId: String, name: String) {
+internal fun CallManager.armCallAckGuard(peerId: String, name: String) {
         scope.launch {
             // Waits 3.5 seconds for the caller's confirmation before checking.
             delay(3500)

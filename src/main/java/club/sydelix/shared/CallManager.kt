@@ -15,7 +15,7 @@ import org.json.JSONObject
 object CallManager {
     private const val TAG = "PeerCallMgr"
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     val outgoing = MutableStateFlow<CallPeer?>(null)
     val incoming = MutableStateFlow<CallPeer?>(null)
@@ -43,18 +43,18 @@ object CallManager {
     val remoteOnHold = MutableStateFlow(false)
 
     /** Offer SDP that arrived before the engine was up; applied once it starts. */
-    private var earlyOffer: String? = null
-    private var client: PeerCallClient? = null
-    private var currentPeer: String? = null
+    internal var earlyOffer: String? = null
+    internal var client: PeerCallClient? = null
+    internal var currentPeer: String? = null
     /** Device the call signals are addressed to, if known. */
-    private var targetDevice: String? = null
+    internal var targetDevice: String? = null
 
     /** TURN/STUN config from [PeersApi.turnCredentials], fetched
      *  once per call and handed to the engine. */
-    private var iceServers: List<PeersApi.IceServerConfig>? = null
+    internal var iceServers: List<PeersApi.IceServerConfig>? = null
 
     /** Peer whose call still awaits confirmation; see [armCallAckGuard]. */
-    private var awaitingCallAck: String? = null
+    internal var awaitingCallAck: String? = null
     private var awaitingCallAckJob: Job? = null
 
     private val ringback = object {
@@ -70,7 +70,7 @@ object CallManager {
     private fun stopRingback() = ringback.stop()
 
     /** Accounts whose outgoing call we recently cancelled (peer → when). */
-    private val recentCallCancels = HashMap<String, Long>()
+    internal val recentCallCancels = HashMap<String, Long>()
 
     /** Ring unless the caller is muted. */
     private fun startRing() {
@@ -263,16 +263,9 @@ object CallManager {
      * CALL_HOLD and keeps the mic off while held.
      */
     fun systemHold(held: Boolean) {
-        scope.launch {
-            // This check runs on the main dispatcher, so repeated hold or resume requests with the
-            // same state send no signal.
-            if (active.value == null || held == onHold.value) return@launch
-            currentPeer?.let { SignalingClient.send("CALL_HOLD", it, JSONObject().apply { put("on", held) }) }
-            onHold.value = held
-            // The mic stays off if either hold or the user's own mute is set; resuming does not
-            // unmute a muted user.
-            client?.setMuted(held || muted.value)   // hold OR the user's mute keeps the mic off
-        }
+        // The check runs on the main dispatcher, so repeated hold or resume requests with the
+        // same state send no signal.
+        scope.launch { club.sydelix.shared.systemHold(held) }
     }
 
     /** Resume a call this device put on hold. */
@@ -303,7 +296,7 @@ object CallManager {
         CallSounds.ringback?.invoke(true)
         SignalingClient.send("CALL_REQUEST", peerId, JSONObject().put("video", video))
         prefetchIce()
-        scope.launch { armCallAckGuard(peerId, name) }
+        scope.launch { startCallTimeout(peerId, name) }
     }
 
     fun cancelOutgoing() {
@@ -331,7 +324,7 @@ object CallManager {
         speakerOn.value = inc.video   // video ⇒ speaker, audio ⇒ earpiece
         active.value = inc
         HistoryStore.record(inc.peerId, inc.name, if (inc.video) HistoryKind.VIDEO_IN else HistoryKind.AUDIO_IN)
-        scope.launch { startClient(false, inc.video, ensureIce()) }
+        acceptIncoming(inc)
     }
 
     // --- connect-timeout guard ----------------------------------------------
@@ -409,7 +402,7 @@ object CallManager {
     // --- incoming signals ----------------------------------------------------
 
     fun presentIncomingFromPush(peerId: String, name: String, video: Boolean) {
-        scope.launch { presentIncoming(peerId, name, video, null) }
+        scope.launch { club.sydelix.shared.presentIncomingFromPush(peerId, name, video) }
     }
 
     fun handle(json: JSONObject) {
@@ -421,41 +414,10 @@ object CallManager {
         // matters, and it silences ringing here.
         if (sender == Identity.peerId()) {
             // Another of our own devices took the call.
-            if (type == "CALL_TAKEN") scope.launch {
-                if (incoming.value != null) {
-                    stopRing()
-                    incoming.value = null
-                    currentPeer = null; targetDevice = null
-                }
-            }
+            if (type == "CALL_TAKEN") scope.launch { handleCallTaken() }
             return
         }
-        scope.launch {
-            when (type) {
-                "CALL_REQUEST" -> presentIncoming(sender, "", json.optBoolean("video"), json.optString("device").ifEmpty { null })
-                "CALL_ACCEPT" -> {
-                    val out = outgoing.value ?: return@launch
-                    if (out.peerId != sender) return@launch
-                    clearCallAckGuard(sender)
-                    stopRingback()
-                    outgoing.value = null
-                    active.value = out
-                    startClient(true, out.video, ensureIce())
-                }
-                "CALL_CANCEL", "CALL_REJECT", "CALL_END" -> {
-                    // End signals from anyone other than the current peer are ignored, so a stale
-                    // cancel cannot end a newer call.
-                    if (sender != currentPeer) return@launch
-                    clearCallAckGuard(sender)
-                    // If the partner leaves a call that others remain in, this device stays on as
-                    // mesh host instead of tearing down.
-                    if (!becomeMeshHost(sender)) teardown(remote = true)
-                }
-                "CALL_MUTE" -> if (sender == currentPeer) remoteMuted.value = json.optBoolean("muted")
-                "CALL_ESCALATE" -> receiveEscalate(sender, json)
-                "CALL_ESCALATE_ACK" -> escalateConfirmed(json.optInt("groupId", -1))
-            }
-        }
+        scope.launch { handleCallMessage(type, sender, json) }
     }
 
     internal suspend fun presentIncoming(peerId: String, name: String, video: Boolean, device: String?) {
@@ -492,15 +454,7 @@ object CallManager {
         }
         // An unanswered call stops ringing after 45 s unless it was answered, rejected or replaced
         // first.
-        scope.launch {
-            delay(45_000)
-            // Nobody answered: stop ringing.
-            if (incoming.value?.peerId == peerId) {
-                stopRing()
-                incoming.value = null
-                currentPeer = null; targetDevice = null
-            }
-        }
+        scope.launch { presentIncomingAfterDelay(peerId) }
     }
 
     // --- engine --------------------------------------------------------------
@@ -508,8 +462,8 @@ object CallManager {
     internal suspend fun startClient(asCaller: Boolean, video: Boolean, servers: List<PeersApi.IceServerConfig>) {
         val engine = PeerCallClient()
         client = engine
-        engine.onRemoteVideoTrack = { track -> scope.launch { remoteVideo.value = track } }
-        engine.onRemoteCamera = { on -> scope.launch { remoteCameraOn.value = on } }
+        engine.onRemoteVideoTrack = { track -> scope.launch { setRemoteVideo(track) } }
+        engine.onRemoteCamera = { on -> scope.launch { setRemoteCameraOn(on) } }
         // Engine signals go to whoever is currentPeer when they are sent; after teardown clears it
         // they are dropped.
         engine.onLocalSignal = { type, payload ->
@@ -518,12 +472,12 @@ object CallManager {
             }
         }
         engine.onConnected = {
-            scope.launch { active.value?.let { active.value = it.copy(connected = true) } }
+            scope.launch { markActiveConnected() }
         }
         engine.onFailed = {
-            scope.launch { endActive() }
+            scope.launch { connectionFailed() }
         }
-        withContext(Dispatchers.IO) { engine.start(asCaller, video, servers) }
+        withContext(Dispatchers.IO) { startEngine(engine, asCaller, video, servers) }
         // The call ended while the engine was starting.
         if (client !== engine) {
             disposeWebrtc { engine.stop() }

@@ -10,4 +10,6 @@ object CallSounds {
      */
     @Volatile var ring: ((Boolean) -> Unit)? = null
     @Volatile var ringback: ((Boolean) -> Unit)? = null
+    /** Played once when an invitee turns out to be offline. */
+    @Volatile var departed: (() -> Unit)? = null
 }

@@ -87,7 +87,7 @@ object Cameras {
 	private fun tryOpen(device: VideoDevice, maxWidth: Int, minWidth: Int): Opened? {
 		val task = worker.submit<VideoDeviceSource> {
 			VideoDeviceSource().apply {
-				videoCaptureDevice = device
+				setVideoCaptureDevice(device)
 				// With no capability in the width range, no capability is set and the device's
 				// default is used.
 				MediaDevices.getVideoCaptureCapabilities(device)
@@ -96,7 +96,7 @@ object Cameras {
 					.minByOrNull { it.width * it.height }
 					?.let { cap ->
 						Log.i(TAG, "'${device.name}' capability ${cap.width}x${cap.height}@${cap.frameRate}")
-						videoCaptureCapability = cap
+						setVideoCaptureCapability(cap)
 					}
 				start()
 				// A source that started but stays silent is stopped and disposed here, since the

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSONObject, sys: String?) {
     when (type) {
-        "CHAT_REQUEST" -> onRequest(sender)
+        "CHAT_REQUEST" -> onRequest(sender, json.optString("text"))
 
         "CHAT_ACCEPT" -> {
             val active = activeChat.value
@@ -85,9 +85,9 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 id = chatId,
                 text = text,
                 mine = false,
-                timestampMs = System.currentTimeMillis(),
-                imageData = image,
-                audioData = audio,
+                at = System.currentTimeMillis(),
+                imageBase64 = image,
+                audioBase64 = audio,
                 audioDuration = if (audio != null) json.optDouble("audioDuration", 0.0) else null,
                 latitude = if (shareLat != null && shareLon != null) shareLat else null,
                 longitude = if (shareLat != null && shareLon != null) shareLon else null,
@@ -95,8 +95,8 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 contactName = if (contactCard != null) json.optString("contactName", "Contact") else null,
                 quotedAuthorName = quoteName,
                 quotedText = quoteText,
-                quotedIsForward = quoteIsFwd,
-                quotedImageData = quoteImage,
+                quotedForward = quoteIsFwd,
+                quotedImageBase64 = quoteImage,
                 quotedLatitude = if (json.has("quotedLatitude")) json.optDouble("quotedLatitude") else null,
                 quotedLongitude = if (json.has("quotedLongitude")) json.optDouble("quotedLongitude") else null,
                 quotedContactCard = json.optString("quotedContactCard").takeIf { it.isNotEmpty() },
@@ -171,10 +171,10 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 id = chatId,
                 text = text,
                 mine = false,
-                timestampMs = System.currentTimeMillis(),
+                at = System.currentTimeMillis(),
                 system = isSystem,
-                imageData = image,
-                audioData = audio,
+                imageBase64 = image,
+                audioBase64 = audio,
                 audioDuration = if (audio != null) json.optDouble("audioDuration", 0.0) else null,
                 latitude = if (shareLat != null && shareLon != null) shareLat else null,
                 longitude = if (shareLat != null && shareLon != null) shareLon else null,
@@ -184,8 +184,8 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 senderCode = json.optString("senderCode").takeIf { it.isNotEmpty() },
                 quotedAuthorName = quoteName,
                 quotedText = quoteText,
-                quotedIsForward = quoteIsFwd,
-                quotedImageData = quoteImage,
+                quotedForward = quoteIsFwd,
+                quotedImageBase64 = quoteImage,
                 quotedLatitude = if (json.has("quotedLatitude")) json.optDouble("quotedLatitude") else null,
                 quotedLongitude = if (json.has("quotedLongitude")) json.optDouble("quotedLongitude") else null,
                 quotedContactCard = json.optString("quotedContactCard").takeIf { it.isNotEmpty() },
@@ -295,7 +295,7 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
         "LOCATION_STOP" -> {
             val conv = json.optInt("groupId", -1).takeIf { it >= 0 }?.let { groupKey(it, sys) } ?: sender
             val msgId = json.optString("msgId").takeIf { it.isNotEmpty() }
-            if (msgId != null) update(conv, msgId) { it.copy(liveStopped = true) }
+            if (msgId != null) update(conv, msgId) { it.copy(locationEnded = true) }
         }
 
         "CHAT_CLEAR" -> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import org.json.JSONObject
 
 /** Posts a fresh location every 30 seconds while the live-location share is active. */
-private suspend fun runLiveUpdates(msgId: String, until: Double, peerId: String) {
+suspend fun ChatManager.runLiveUpdates(msgId: String, until: Double, peerId: String) {
     // Null so the first fix is always posted.
     var lastPosted: Pair<Double, Double>? = null
     while (true) {

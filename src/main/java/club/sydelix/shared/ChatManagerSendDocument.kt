@@ -3,7 +3,7 @@ package club.sydelix.shared
 import org.json.JSONObject
 
 /** Uploads the document's bytes, then sends the message over signaling with the uploaded id. */
-private suspend fun sendDocument(
+suspend fun ChatManager.sendDocument(
     docBase64: String,
     ext: String,
     peerId: String,

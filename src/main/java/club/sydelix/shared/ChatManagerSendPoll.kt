@@ -4,7 +4,7 @@ import java.util.UUID
 import org.json.JSONObject
 
 /** Creates a poll on the backend, then sends a poll message over signaling. */
-private suspend fun sendPoll(
+suspend fun ChatManager.sendPoll(
     q: String,
     opts: List<String>,
     multipleAnswers: Boolean,
@@ -29,7 +29,7 @@ private suspend fun sendPoll(
         return
     }
     val msg =
-        ChatMessage(id = UUID.randomUUID().toString(), text = q, isSelf = true, timestamp = System.currentTimeMillis(), pollId = pollId)
+        ChatMessage(id = UUID.randomUUID().toString(), text = q, mine = true, at = System.currentTimeMillis(), pollId = pollId)
     // Appended before sending so it shows locally even if the send fails.
     ChatManager.append(peerId, msg)
     val extra = JSONObject().put("text", q).put("msgId", msg.id).put("pollId", pollId)

@@ -3,7 +3,7 @@ package club.sydelix.shared
 import org.json.JSONObject
 
 /** Uploads the video + cover, then sends the message over signaling with the uploaded id. */
-private suspend fun sendVideo(
+suspend fun ChatManager.sendVideo(
     videoBase64: String,
     coverBase64: String,
     peerId: String,

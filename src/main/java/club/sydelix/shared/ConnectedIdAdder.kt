@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-private class ConnectedIdAdder(
+internal class ConnectedIdAdder(
     private val peer: String,
 ) {
     fun run() {

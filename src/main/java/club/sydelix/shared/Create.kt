@@ -5,7 +5,7 @@ import org.json.JSONObject
 /** Create a group: store it on the owning system, invite the picked peers
  * (the invite carries the sender's name), record the history for the group,
  * then broadcast the update to the invited members. */
-private suspend fun create(
+internal suspend fun createGroup(
     system: PeersClubSystem?, name: String, memberIds: List<String>,
     onCreated: (Int) -> Unit,
 ) {

@@ -37,7 +37,7 @@ object E2ee {
     @Synchronized
     fun configure() {
         if (priv != null) return
-        val wrapped = prefs.getString(KEY_PRIV_WRAPPED, null)
+        val wrapped = prefs.getString(KEY_PRIV_WRAPPED)
         // An unreadable wrapped key is removed and the code falls through to the unwrapped entry,
         // then to a new key.
         if (wrapped.isNotEmpty()) {
@@ -51,7 +51,7 @@ object E2ee {
             Log.w(TAG, "wrapped key unreadable — regenerating")
             prefs.remove(KEY_PRIV_WRAPPED)
         }
-        val legacy = prefs.getString(KEY_PRIV, null)
+        val legacy = prefs.getString(KEY_PRIV)
         if (legacy.isNotEmpty()) {
             val key = runCatching { Base64.getDecoder().decode(legacy) }.getOrNull()
                 ?.takeIf { it.size == 32 }
@@ -103,7 +103,7 @@ object E2ee {
             prefs.put(KEY_PRIV_WRAPPED, Base64.getEncoder().encodeToString(wrapped))
             // The unwrapped copy is removed only after the wrapped one has been written, so a
             // failed wrap never leaves no stored key.
-            if (prefs.getString(KEY_PRIV, null).isNotEmpty()) {
+            if (prefs.getString(KEY_PRIV).isNotEmpty()) {
                 prefs.remove(KEY_PRIV)
                 Log.i(TAG, "key migrated to DPAPI wrapping")
             }
@@ -137,7 +137,7 @@ object E2ee {
         val k = "$KEY_UPLOADED.$myId"
         // The upload is skipped when this exact public key was already recorded for this id, so a
         // changed key is uploaded again.
-        if (prefs.getString(k, null) == pub) return
+        if (prefs.getString(k) == pub) return
         scope.launch {
             PeersApi.setE2eeKey(myId, pub)
                 .onSuccess {
@@ -157,7 +157,7 @@ object E2ee {
         val pub = publicKeyBase64(myId) ?: return
         if (myId.isEmpty()) return
         val k = "$KEY_UPLOADED.$myId"
-        if (prefs.getString(k, null) == pub) return
+        if (prefs.getString(k) == pub) return
         scope.launch {
             val ok = runCatching {
                 val body = org.json.JSONObject().put("uuid", myId).put("e2ee_pub", pub)
@@ -177,7 +177,7 @@ object E2ee {
     fun storePeerKey(pub: String, peerId: String) {
         if (pub.isEmpty() || peerId.isEmpty()) return
         val k = KEY_SOUVERAIN_PREFIX + peerId
-        val old = prefs.getString(k, null)
+        val old = prefs.getString(k)
         if (old == pub) return
         if (old.isNotEmpty()) Log.w(TAG, "key CHANGED for ${peerId.take(8)}")
         prefs.put(k, pub)
@@ -188,7 +188,7 @@ object E2ee {
 
     private fun peerKey(peerId: String): ByteArray? {
         val k = KEY_SOUVERAIN_PREFIX + peerId
-        val b64 = prefs.getString(k, null)
+        val b64 = prefs.getString(k)
         if (b64.isEmpty()) return null
         return runCatching { Base64.getDecoder().decode(b64) }.getOrNull()
             ?.takeIf { it.size == 32 }

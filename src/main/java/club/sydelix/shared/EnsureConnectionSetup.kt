@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private class EnsureConnectionSetup(
+internal class EnsureConnectionSetup(
     private val sess: GroupCallSession,
     private val peer: String,
     private val conn: GroupPeerConnection,

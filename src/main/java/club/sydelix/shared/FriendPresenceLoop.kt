@@ -4,9 +4,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-// One turn of the live-presence wait, supplied by the host platform: the next
-// presence push, or null when there is none.
-expect suspend fun presenceEvent(): PresencePush.Event?
+// One turn of the live-presence wait, as the desktop supplies it: the next
+// presence push.
+suspend fun presenceEvent(): PresencePush.Event? = PresencePush.friendsEvents.receive()
 
 // Friend presence as a coroutine loop: wait up to 6 s for presenceEvent(); when
 // the push carries presence and a previous presence exists, merge it. Any other

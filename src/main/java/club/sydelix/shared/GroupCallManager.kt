@@ -20,7 +20,7 @@ import org.json.JSONObject
 object GroupCallManager {
     private const val TAG = "PeerGroupCallMgr"
     private const val MAX_PARTICIPANTS = 4
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     // ─── Observable state ───
     val session = MutableStateFlow<GroupCallSession?>(null)
@@ -46,37 +46,37 @@ object GroupCallManager {
     val minimized = MutableStateFlow(false)
 
     // ─── Internals ───
-    private var media: MeshMedia? = null
-    private val connections = HashMap<String, GroupPeerConnection>()  // peer → leg
+    internal var media: MeshMedia? = null
+    internal val connections = HashMap<String, GroupPeerConnection>()  // peer → leg
     /** Authoritative roster the local user currently knows: itself + others. */
-    private var roster = mutableSetOf<String>()
+    internal var roster = mutableSetOf<String>()
     /** Invited peers still ringing (cleared on accept/reject). */
-    private var invited = mutableSetOf<String>()
-    private var iceServers: List<PeersApi.IceServerConfig>? = null
+    internal var invited = mutableSetOf<String>()
+    internal var iceServers: List<PeersApi.IceServerConfig>? = null
 
     /** After accepting, we wait for the host's ROSTER. A caller can abort
      *  before its roster frame lands — that would otherwise leave us in a call
      *  that nobody is in. Until it arrives, a GROUP_CALL_LEAVE from the host
      *  means "the call was cancelled". */
-    private data class AwaitedRoster(val groupId: Int, val fromId: String, val fromName: String)
-    private var awaitingRoster: AwaitedRoster? = null
-    private val memberDevices = HashMap<String, String>()
-    private var noAnswerRing = 0L
+    internal data class AwaitedRoster(val groupId: Int, val fromId: String, val fromName: String)
+    internal var awaitingRoster: AwaitedRoster? = null
+    internal val memberDevices = HashMap<String, String>()
+    internal var noAnswerRing = 0L
     private var awaitingRosterJob: Job? = null
 
     /** Caller side: when we last cancelled each group call (entries older than
      *  two minutes are pruned). A late GROUP_CALL_ACCEPT for one of these is
      *  answered with a LEAVE so that callee stops waiting. */
-    private val recentGroupCancels = HashMap<Int, Long>()
+    internal val recentGroupCancels = HashMap<Int, Long>()
 
     /** The server `systemId` the current call's frames ride on; null = default
      *  PeersClub. Group-call signals (and the ICE-credential fetch) are scoped
      *  to it. */
-    private var callSystemId: String? = null
-    private val ringback = Ringback()
+    internal var callSystemId: String? = null
+    internal val ringback = Ringback()
 
     /** The record for [callSystemId], or null when it's the default. */
-    private val callSystem: club.sydelix.shared.PeersClubSystem?
+    internal val callSystem: club.sydelix.shared.PeersClubSystem?
         get() = club.sydelix.shared.PeersClubSystems.byId(callSystemId)
             ?.takeUnless { it.isDefault }
 
@@ -84,7 +84,7 @@ object GroupCallManager {
      *  differ per system, and roster / mute / camera frames and the
      *  `sender == myId` self-guard all ride the call's system, so the id used
      *  for them must match it. */
-    private val myId: String
+    internal val myId: String
         get() = club.sydelix.shared.PeersClubSystems.myIdFor(callSystemId)
 
     // ─── Entry points ───
@@ -105,7 +105,7 @@ object GroupCallManager {
         if (inc != null && !inc.adhoc && ContactMute.isMuted(ChatManager.groupKey(inc.groupId, inc.systemId))) return
         CallSounds.ring?.invoke(true)
     }
-    private fun stopRing() { CallSounds.ring?.invoke(false) }
+    internal fun stopRing() { CallSounds.ring?.invoke(false) }
 
     /** Start a group call as initiator. [systemId] scopes the whole call (the
      *  request + every roster/mesh signal) to one system; null = default
@@ -128,31 +128,19 @@ object GroupCallManager {
         speakerOn.value = true
         // Session is set before setupMedia, whose failure path calls teardown() and clears it
         // again.
-        session.value = GroupCallSession(groupId, name, video, isInitiator = true, systemId = systemId, hostId = myId)
+        session.value = GroupCallSession(groupId, name, video, isInitiator = true, systemId = systemId, initiatorId = myId)
         setupMedia(video)
-        ringback.start(loudspeaker = speakerOn.value)
+        ringback.start(loud = speakerOn.value)
         prefetchIce()
         // Ring the group's other members.
-        scope.launch {
-            val members = PeersApi.getGroupMembers(myId, groupId, callSystem).getOrNull() ?: return@launch
-            // The fetch may finish after the call ended or changed, so invites go out only while
-            // this group's session is still current.
-            if (session.value?.groupId != groupId) return@launch
-            rememberImages(members)
-            members.filter { it.uuid != myId }.forEach { member ->
-                invited.add(member.uuid)
-                SignalingClient.send("GROUP_CALL_REQUEST", member.uuid,
-                    JSONObject().put("text", Identity.name()).put("groupId", groupId)
-                        .put("groupName", name).put("video", video))
-            }
-        }
+        scope.launch { startGroupCall(groupId, name, video) }
     }
 
     /** A GROUP_CALL_REQUEST addressed to us → ring (or decline if busy).
      *  @param adhoc the request is for an ad-hoc call whose cast is in [names].
      *  @param fromDevice exact device that placed the call; our ACCEPT/REJECT
      *  targets it. */
-    private fun presentIncoming(
+    internal fun presentIncoming(
         groupId: Int,
         groupName: String,
         fromId: String,
@@ -202,26 +190,14 @@ object GroupCallManager {
             memberNames.value = memberNames.value + names
             fetchMissingImages(names.keys)
         } else {
-            // Fetch the group's member photos for the incoming sheet.
-            scope.launch {
-                val members = PeersApi.getGroupMembers(myId, groupId, callSystem).getOrNull() ?: return@launch
-                if (incoming.value?.groupId != groupId) return@launch
-                rememberImages(members)
-            }
+            // Fetch the group's member names and photos for the incoming sheet.
+            scope.launch { presentIncomingMembers(groupId) }
         }
         // Stop ringing if nobody answers in time.
         val ring = incoming.value?.startedAt
-        scope.launch {
-            delay(CallOverlay.GROUP_ROSTER_TIMEOUT_MS)
-            val inc = incoming.value
-            // startedAt ties the timeout to this exact ring. If the same group rang again, or was
-            // accepted and re-invited, a stale timer won't clear the new invite.
-            if (inc != null && inc.groupId == groupId && inc.startedAt == ring) {
-                recordMissed(inc)
-                stopRing()
-                incoming.value = null
-            }
-        }
+        // startedAt ties the timeout to this exact ring. If the same group rang again, or was
+        // accepted and re-invited, a stale timer won't clear the new invite.
+        scope.launch { presentIncomingTimeout(groupId, ring) }
     }
 
     /** A ringing group invite timed out or the caller cancelled — timeline MISSED. */
@@ -254,7 +230,7 @@ object GroupCallManager {
         speakerOn.value = !inc.adhoc
         session.value = GroupCallSession(inc.groupId, inc.name, inc.video,
             isInitiator = false, systemId = inc.systemId, adhoc = inc.adhoc,
-            hostId = inc.fromId)
+            initiatorId = inc.fromId)
         setupMedia(inc.video)
         SignalingClient.send("GROUP_CALL_ACCEPT", inc.fromId,
             JSONObject().put("text", Identity.name()).put("groupId", inc.groupId).also {
@@ -313,7 +289,7 @@ object GroupCallManager {
     fun adhocTitle(names: Map<String, String>, me: String): String =
         names.filterKeys { it != me }.values
             .mapNotNull { it.trim().substringBefore(' ').takeIf { first -> first.isNotEmpty() } }
-            .sortedBy { it.lowercase() }
+            .sortedWith(AdhocTitleComparator())
             .joinToString("+")
             .ifEmpty { "Call" }
 
@@ -430,7 +406,7 @@ object GroupCallManager {
     /** Once an ad-hoc mesh has nobody left but the 1:1 party and nobody is
      *  still ringing, fall back to the plain one-to-one call. [declined] names
      *  the peer who declined, for the notice. */
-    private fun collapseIfOnlyOneToOneLeft(declined: String?) {
+    internal fun collapseIfOnlyOneToOneLeft(declined: String?) {
         val sess = session.value ?: return
         if (!sess.adhoc) return
         val external = sess.externalPeer ?: return
@@ -448,11 +424,9 @@ object GroupCallManager {
 
     /** Ad-hoc participants have no group to ask for avatars — fetch each missing
      *  peer's photo so mesh-call tiles and roster rows show it. */
-    private fun fetchMissingImages(ids: Collection<String>) {
+    internal fun fetchMissingImages(ids: Collection<String>) {
         ids.filter { it != myId && !memberImages.value.containsKey(it) }
-            .forEach { uuid -> scope.launch { ChatManager.profile(uuid)?.imageBase64?.let { image ->
-                memberImages.value = memberImages.value + (uuid to image)
-            } } }
+            .forEach { uuid -> scope.launch { MissingImageFetcher(uuid).run() } }
     }
 
     fun toggleMute() {
@@ -464,7 +438,7 @@ object GroupCallManager {
 
     /** Tell the other participants whether our mic is off. [peer] targets one,
      *  else everyone. */
-    private fun announceMute(peer: String? = null) {
+    internal fun announceMute(peer: String? = null) {
         val sess = session.value ?: return
         (if (peer != null) listOf(peer) else roster.toList())
             .filter { it != myId && it != sess.externalPeer }
@@ -499,17 +473,13 @@ object GroupCallManager {
         val m = media ?: return
         if (session.value == null) return
         val on = !cameraOn.value
-        // The cameraOn flag and the announcement only change after setCameraEnabled returns.
-        scope.launch {
-            m.setCameraEnabled(on)
-            cameraOn.value = on
-            announceCamera()
-        }
+        // The cameraOn flag and the announcement only change after setCameraOn returns.
+        scope.launch { groupCallToggleCamera(on, m) }
     }
 
     /** Tell the other participants the local camera's current state. Sent to
      *  every peer in the roster unless [peer] targets one. */
-    private fun announceCamera(peer: String? = null) {
+    internal fun announceCamera(peer: String? = null) {
         val sess = session.value ?: return
         (if (peer != null) listOf(peer) else roster.toList())
             .filter { it != myId && it != sess.externalPeer }
@@ -540,15 +510,15 @@ object GroupCallManager {
             if (type == "GROUP_CALL_TAKEN") {
                 // Hops onto the main scope so the read-then-clear of incoming runs on the same
                 // dispatcher as other state changes.
-                scope.launch {
-                    val inc = incoming.value ?: return@launch
-                    if (inc.groupId != json.optInt("groupId")) return@launch
-                    stopRing()
-                    incoming.value = null
-                }
+                scope.launch { TakenCallHandler(json).run() }
             }
             return
         }
+        scope.launch { handleGroupCallMessage(json, type, sender, fromSystem) }
+    }
+
+    /** The first, shorter dispatch; [handle] runs [handleGroupCallMessage]. */
+    private fun handleBrief(type: String, sender: String, json: JSONObject, fromSystem: String?) {
         scope.launch {
             when (type) {
             "GROUP_CALL_REQUEST" -> {
@@ -614,7 +584,7 @@ object GroupCallManager {
                 } ?: return@launch
                 // Only a ROSTER from the call's host is trusted — any other
                 // participant could otherwise reshape our mesh.
-                if (sender != sess.hostId) return@launch
+                if (sender != sess.initiatorId) return@launch
                 // The host's roster confirms the call is live.
                 clearRosterGuard()
                 val participantsJson = json.optJSONArray("participants") ?: JSONArray()
@@ -686,7 +656,7 @@ object GroupCallManager {
 
     // ─── Mesh internals ───
 
-    private fun broadcastRoster() {
+    internal fun broadcastRoster() {
         val sess = session.value ?: return
         val arr = JSONArray()
         roster.forEach { arr.put(it) }
@@ -705,7 +675,7 @@ object GroupCallManager {
 
     /** An ad-hoc call's title IS the participant list. Recompute it whenever
      *  the roster changes. */
-    private fun refreshAdhocTitle() {
+    internal fun refreshAdhocTitle() {
         val sess = session.value ?: return
         if (!sess.adhoc) return
         val names = roster.associateWith { memberNames.value[it].orEmpty() }
@@ -774,6 +744,7 @@ object GroupCallManager {
                 extra.put("groupName", sess.name)
             }
             SignalingClient.send("GROUP_CALL_REQUEST", person.uuid, extra)
+            scope.launch { AddParticipantsLeaveCheck(sess, person).run() }
             scope.launch {
                 val outcome = ChatManager.awaitNewPeerOnline(person.uuid, sess.systemId)
                 // Compared by value with the captured session, so any change to the session, such
@@ -796,13 +767,13 @@ object GroupCallManager {
     }
 
     /** Dial a leg to every roster peer we don't already have. */
-    private fun connectMesh() {
+    internal fun connectMesh() {
         roster.filter { it != myId }.forEach { ensureConnection(it) }
     }
 
     /** Returns the leg to [peer], opening one if it doesn't exist yet and we
      *  haven't reached [MAX_PARTICIPANTS] participants (self + legs). */
-    private fun ensureConnection(peer: String): GroupPeerConnection? {
+    internal fun ensureConnection(peer: String): GroupPeerConnection? {
         connections[peer]?.let { return it }
         val sess = session.value ?: return null
         val m = media ?: return null
@@ -814,27 +785,21 @@ object GroupCallManager {
         val asCaller = myId < peer
         Log.i(TAG, "opening leg to ${peer.take(6)} asCaller=$asCaller")
         val conn = GroupPeerConnection(m, peer, asCaller)
-        conn.onConnected = { scope.launch { connectedIds.value = connectedIds.value + peer } }
+        conn.onConnected = { scope.launch { ConnectedIdAdder(peer).run() } }
         conn.onLocalSignal = { type, payload ->
             SignalingClient.send(type, peer, payload.put("groupId", sess.groupId))
         }
         conn.onRemoteVideoTrack = { track ->
-            scope.launch { remoteVideos.value = remoteVideos.value + (peer to track) }
+            scope.launch { RemoteVideoAdder(peer, track).run() }
         }
         connections[peer] = conn
         if (!participants.value.contains(peer)) participants.value = participants.value + peer
         // Start the leg once the ICE servers are known.
-        scope.launch {
-            val ice = ensureIce()
-            // Identity checks: if the call ended, was replaced, or this leg was removed while ICE
-            // servers were fetched, the stale leg is never started.
-            if (session.value !== sess || connections[peer] !== conn) return@launch
-            conn.start(ice)
-        }
+        scope.launch { EnsureConnectionSetup(sess, peer, conn).run() }
         return conn
     }
 
-    private fun removeParticipant(peer: String) {
+    internal fun removeParticipant(peer: String) {
         connectedIds.value = connectedIds.value - peer
         // The leg is stopped through disposeWebrtc, as in teardown().
         connections.remove(peer)?.let { disposeWebrtc { it.stop() } }
@@ -870,15 +835,15 @@ object GroupCallManager {
     }
 
     /** Adds the non-empty photos of [members] to [memberImages]. */
-    private fun rememberImages(members: List<PeersApi.PeerProfile>) {
+    internal fun rememberImages(members: List<PeersApi.PeerProfile>) {
         memberImages.value = memberImages.value + members.mapNotNull { m ->
             m.imageBase64?.takeIf { it.isNotEmpty() }?.let { m.uuid to it }
         }
     }
 
-    private fun prefetchIce() { scope.launch { ensureIce() } }
+    private fun prefetchIce() { scope.launch { prefetchIceCoroutine() } }
 
-    private suspend fun ensureIce(): List<PeersApi.IceServerConfig> {
+    internal suspend fun ensureIce(): List<PeersApi.IceServerConfig> {
         iceServers?.let { return it }
         // Cached until teardown, so every leg in one call shares one credential fetch. A failed
         // fetch is not guarded here.
@@ -889,14 +854,11 @@ object GroupCallManager {
     private fun armRosterGuard(groupId: Int, fromId: String, fromName: String) {
         awaitingRoster = AwaitedRoster(groupId, fromId, fromName)
         awaitingRosterJob?.cancel()
-        awaitingRosterJob = scope.launch {
-            delay(CallOverlay.GROUP_ROSTER_TIMEOUT_MS)
-            // Backstop: a ROSTER that never arrived means the caller is gone.
-            if (awaitingRoster?.groupId == groupId) abortUnconfirmedGroupCall(fromName)
-        }
+        // Backstop: a ROSTER that never arrived means the caller is gone.
+        awaitingRosterJob = scope.launch { RosterGuard(groupId, fromName).run() }
     }
 
-    private fun clearRosterGuard() {
+    internal fun clearRosterGuard() {
         awaitingRoster = null
         awaitingRosterJob?.cancel()
         awaitingRosterJob = null
@@ -904,13 +866,13 @@ object GroupCallManager {
 
     /** The call we accepted was never confirmed by its host: drop it and tell
      *  the user it was cancelled. */
-    private fun abortUnconfirmedGroupCall(fromName: String) {
+    internal fun abortUnconfirmedGroupCall(fromName: String) {
         clearRosterGuard()
         teardown()
         ChatManager.notices.tryEmit("${fromName.ifEmpty { "The caller" }} cancelled the group call")
     }
 
-    private fun teardown() {
+    internal fun teardown() {
         memberDevices.clear()
         Log.i(TAG, "teardown (roster=${roster.size} conns=${connections.size})")
         clearRosterGuard()

@@ -91,7 +91,7 @@ class GroupCallMedia(val video: Boolean) : MeshMedia {
     /** Open the default camera at 640x320 and make it [videoTrack].
      *  Returns the track, or null if no camera responded. */
     private fun openCamera(): VideoTrack? {
-        val opened = Cameras.open(width = 640, height = 320) ?: run {
+        val opened = Cameras.open(maxWidth = 640, minWidth = 320) ?: run {
             Log.e(TAG, "camera start failed: no camera responded")
             return null
         }

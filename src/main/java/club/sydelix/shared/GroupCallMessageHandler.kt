@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Handles an incoming group-call control message (`GROUP_CALL_*`).
  */
-fun handleGroupCallMessage(json: JSONObject, type: String, sender: String, sysId: String) {
+fun handleGroupCallMessage(json: JSONObject, type: String, sender: String, sysId: String?) {
     val gid = json.optInt("groupId", -1)
     val senderDevice = json.optString("senderDevice").ifEmpty { null }
 
@@ -39,15 +39,15 @@ fun handleGroupCallMessage(json: JSONObject, type: String, sender: String, sysId
         "GROUP_CALL_REQUEST" -> GroupCallManager.presentIncoming(
             groupId = gid,
             groupName = json.optString("groupName"),
-            initiatorId = sender,
-            initiatorName = json.optString("text"),
+            fromId = sender,
+            fromName = json.optString("text"),
             video = json.optBoolean("video"),
-            sysMsgId = sysId,
+            systemId = sysId,
             adhoc = json.optBoolean("adhoc"),
             names = json.optJSONObject("participantNames")?.let { n ->
                 n.keys().asSequence().associateWith { n.optString(it) }
             } ?: emptyMap(),
-            senderDevice = senderDevice
+            fromDevice = senderDevice
         )
 
         "GROUP_CALL_ACCEPT" -> {

@@ -20,7 +20,7 @@ object GroupManager {
     /**
      * SupervisorJob stops one failed launch from cancelling the scope and the later launches.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Groups for the current communication mode. */
     val groups = MutableStateFlow<List<PeersApi.GroupProfile>>(emptyList())
@@ -83,7 +83,7 @@ object GroupManager {
         val me = Identity.name()
         ChatManager.sendGroupSystem(groupId, name, "$me left the Group", sound = false, systemId = systemId)
         // Only a non-default system is passed on.
-        val ownSystem = PeersClubSystems.byId(systemId)?.takeIf { !it.isDefault() }
+        val ownSystem = PeersClubSystems.byId(systemId)?.takeIf { !it.isDefault }
         scope.launch { leaveGroup(systemId, groupId, ownSystem) }
     }
 
@@ -98,7 +98,7 @@ object GroupManager {
         val display = memberName.ifEmpty {
             FriendManager.friends.value.firstOrNull { it.uuid == memberId }?.name.orEmpty()
         }
-        HistoryStore.record(key, groupName, HistoryKind.GROUP_MEMBER_REMOVED, image, subject = display)
+        HistoryStore.record(key, groupName, HistoryKind.GROUP_MEMBER_REMOVED, image, action = display)
         // 1-1 control frame to the removed peer.
         SignalingClient.send(
             "GROUP_REMOVED",
@@ -139,7 +139,7 @@ object GroupManager {
             PendingInvites.add(groupId, null, pid)
             // Tell the other members so they show this invitee as "invited" too.
             broadcastUpdate(groupId, null, groupName, "invited", listOf(pid))
-            HistoryStore.record(ChatManager.groupKey(groupId, null), groupName, HistoryKind.GROUP_INVITED, subject = inviteeName(pid))
+            HistoryStore.record(ChatManager.groupKey(groupId, null), groupName, HistoryKind.GROUP_INVITED, action = inviteeName(pid))
         }
         // Checks the unfiltered list, so "Invite sent" is still shown when every id was blank or
         // mine and nothing was sent.
@@ -147,13 +147,13 @@ object GroupManager {
     }
 
     /** The friend name for a just-invited uuid so the chat card names them; blank if unknown. */
-    private fun inviteeName(uuid: String): String =
+    internal fun inviteeName(uuid: String): String =
         FriendManager.friends.value.firstOrNull { it.uuid == uuid }?.name?.takeIf { it.isNotEmpty() } ?: ""
 
     /** Manager re-sends a GROUP_INVITE to a single pending member, re-registering them in
      *  PendingInvites so the chip stays "invited". */
     fun resendInvite(group: PeersApi.GroupProfile, uuid: String) {
-        val ownSystem = PeersClubSystems.byId(group.systemId)?.takeIf { !it.isDefault() }
+        val ownSystem = PeersClubSystems.byId(group.systemId)?.takeIf { !it.isDefault }
         // In a non-default system my peer id there can differ from the global one, so the
         // self-check compares against that system's id.
         val me = if (ownSystem == null) Identity.peerId() else PeersClubSystems.peerIdFor(ownSystem)

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /** Apply an inbound group event (profile + membership lists). */
 internal suspend fun handleGroupEvent(
-    type: String?, groupId: Int, sender: String, name: String, groupName: String, sysId: String,
+    type: String?, groupId: Int, sender: String, name: String, groupName: String, sysId: String?,
     json: JSONObject
 ) {
     when (type) {
@@ -50,7 +50,7 @@ internal suspend fun handleGroupEvent(
                 val g = GroupManager.groups.value.firstOrNull { it.id == groupId && it.systemId == sysId }
                 HistoryStore.record(ChatManager.groupKey(groupId, sysId), groupName.ifEmpty { g?.name ?: "the group" },
                     if (type == "GROUP_DELETED") HistoryKind.GROUP_DELETED else HistoryKind.GROUP_REMOVED_ME,
-                    imageBase64 = g?.imageBase64)
+                    groupImage = g?.imageBase64)
                 GroupManager.groups.value =
                     GroupManager.groups.value.filterNot { it.id == groupId && it.systemId == sysId }
                 ChatManager.closeGroupChatIfOpen(groupId, sysId)
@@ -86,7 +86,7 @@ internal suspend fun handleGroupEvent(
                 val still = PendingInvites.pending(groupId, sysId).map { it.uuid }
                 // The joined group's name, or the fallback text, is sent in the update; with
                 // nobody left pending no broadcast happens.
-                if (still.isNotEmpty()) GroupManager.broadcastUpdate(groupId, sysId, group, groupChange = "invited", pendingUuids = still)
+                if (still.isNotEmpty()) GroupManager.broadcastUpdate(groupId, sysId, group, change = "invited", pending = still)
             }
         }
     }

@@ -148,6 +148,16 @@ class GroupPeerConnection(
             .onFailure { e -> Log.w(TAG, "leg ${remotePeerId.take(6)}: replaceTrack failed: ${e.message}") }
     }
 
+    /** One inbound negotiation frame, read with the field names [onLocalSignal] sends. */
+    fun handleSignal(type: String, json: JSONObject) {
+        when (type) {
+            "GROUP_CALL_OFFER" -> handleRemoteOffer(json.optString("sdp"))
+            "GROUP_CALL_ANSWER" -> handleRemoteAnswer(json.optString("sdp"))
+            "GROUP_CALL_CANDIDATE" -> handleRemoteCandidate(json.optString("candidate"),
+                json.optString("sdpMid").ifEmpty { null }, json.optInt("sdpMLineIndex"))
+        }
+    }
+
     fun handleRemoteOffer(sdp: String) {
         // The pc null check and the pendingOffer write happen under the same lock that start uses
         // to take the offer, so an early offer is either stored for start or applied here.

@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-private class MissingImageFetcher(
+internal class MissingImageFetcher(
     private val uuid: String,
 ) {
     suspend fun run() {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Open the peer from a tapped incoming banner. Waits briefly for the friends roster on a cold
  * start, then starts the chat, falling back to the roster name when the banner has none.
  */
-internal suspend fun openFromBanner(peerId: String, name: String) {
+suspend fun ChatManager.openFromBanner(peerId: String, name: String) {
     // Give the cold-start roster a chance (bounded by a timeout).
     if (!FriendManager.loadedOnce.value) withTimeoutOrNull(8_000) { awaitFriendsLoad() }
     // Looked up after the wait, so a roster that arrived within the 8s is used; on timeout this

@@ -3,6 +3,6 @@ package club.sydelix.shared
 /**
  * Fetches TURN credentials for this user and call system, replacing any ICE servers held before.
  */
-private suspend fun prefetchIceCoroutine() {
+internal suspend fun prefetchIceCoroutine() {
     GroupCallManager.iceServers = PeersApi.turnCredentials(GroupCallManager.myId, GroupCallManager.callSystem)
 }

@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-private suspend fun presentIncomingMembers(groupId: Int) {
+internal suspend fun presentIncomingMembers(groupId: Int) {
     val members = PeersApi.getGroupMembers(GroupCallManager.myId, groupId, GroupCallManager.callSystem).getOrNull() ?: return
     // The fetch suspends, so the call may have ended or rung out meanwhile; only store names if
     // still ringing or joined.

@@ -5,7 +5,7 @@ package club.sydelix.shared
  * ("You missed a call from …") + an unread badge when we aren't looking at that chat
  * + a persisted history entry.
  */
-internal fun registerMissedCall(peerId: String, callerName: String, video: Boolean) {
+internal fun ChatManager.registerMissedCall(peerId: String, callerName: String, video: Boolean) {
     // A blank name shows "a Peer" in the thread, but history keeps the raw name.
     val shown = callerName.trim().ifEmpty { "a Peer" }
     ChatManager.appendSystem(peerId, "You missed a call from $shown", true)

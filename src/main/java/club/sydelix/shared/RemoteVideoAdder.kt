@@ -2,7 +2,7 @@ package club.sydelix.shared
 
 import dev.onvoid.webrtc.media.video.VideoTrack
 
-private class RemoteVideoAdder(
+internal class RemoteVideoAdder(
     private val peer: String,
     private val track: VideoTrack,
 ) {

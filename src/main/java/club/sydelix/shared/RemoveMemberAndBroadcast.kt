@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-internal suspend fun removeMemberAndBroadcast(
+internal suspend fun removeGroupMember(
     groupId: Int,
     memberId: String,
     groupName: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * After a short grace period, aborts the group call if its roster
  * still hasn't arrived.
  */
-private class RosterGuard(
+internal class RosterGuard(
     private val groupId: Int,
     private val fromName: String,
 ) {

@@ -9,7 +9,7 @@ private const val TAG = "PeerGroupCallMgr"
 
 // --- Outgoing: ring the group's members ---
 
-private suspend fun startGroupCall(groupId: Int, name: String, video: Boolean) {
+internal suspend fun startGroupCall(groupId: Int, name: String, video: Boolean) {
     val members = PeersApi.getGroupMembers(GroupCallManager.myId, groupId, GroupCallManager.callSystem).getOrElse { e ->
         Log.e(TAG, "group_members failed: ${e.message}")
         GroupCallManager.teardown()

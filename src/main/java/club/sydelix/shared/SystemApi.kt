@@ -109,7 +109,7 @@ object SystemApi {
                 uuid = uuid,
                 name = json.optString("name"),
                 aboutMe = json.optString("about_me"),
-                imageData = json.optString("image_data").takeIf { it.isNotEmpty() },
+                imageBase64 = json.optString("image_data").takeIf { it.isNotEmpty() },
                 systemName = system.name,
                 systemId = system.id,
             ),

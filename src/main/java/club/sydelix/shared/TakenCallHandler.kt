@@ -2,7 +2,7 @@ package club.sydelix.shared
 
 import org.json.JSONObject
 
-private class TakenCallHandler(
+internal class TakenCallHandler(
     private val json: JSONObject,
 ) {
     fun run() {

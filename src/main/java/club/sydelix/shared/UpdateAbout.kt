@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-internal suspend fun updateAbout(groupId: Int, trimmed: String) {
+internal suspend fun updateGroupAbout(groupId: Int, trimmed: String) {
     val r = PeersApi.updateGroupAboutUs(Identity.peerId(), groupId, trimmed)
     if (r.isSuccess) {
         val name = GroupManager.groups.value
