@@ -13,6 +13,8 @@ import org.json.JSONObject
 
 /** Exercises the real API endpoints and the real crypto end to end. */
 fun main() = runBlocking {
+    // The setting the Engine applies too: the server base saved in the profile's preferences.
+    Identity.serverBase().takeIf { it.isNotEmpty() }?.let { PeersApi.setBase(it) }
     println("base = ${PeersApi.base}")
 
     // 1. human challenge over the real wire
