@@ -34,6 +34,10 @@ object HeatVenues {
         "https://z.overpass-api.de/api/interpreter",
         "https://overpass.openstreetmap.fr/api/interpreter",
     )
+    // A saved list replaces the public mirrors, so the query can go to a stand-in where those hosts
+    // can't be reached.
+    private fun mirrors(): List<String> =
+        Identity.overpassMirrors().split(',').map(String::trim).filter(String::isNotEmpty).ifEmpty { MIRRORS }
     private val raceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val memCache = ConcurrentHashMap<String, List<Venue>>()
 
@@ -69,8 +73,9 @@ object HeatVenues {
 
         // The first mirror to return a result wins.
         val winner = CompletableDeferred<List<Venue>?>()
-        val remaining = AtomicInteger(MIRRORS.size)
-        for (endpoint in MIRRORS) {
+        val mirrors = mirrors()
+        val remaining = AtomicInteger(mirrors.size)
+        for (endpoint in mirrors) {
             raceScope.launch {
                 val venues = queryMirror(endpoint, query)
                 // complete() has an effect only the first time, so later successes are dropped. It
@@ -156,7 +161,8 @@ object HeatVenues {
     /** Nominatim city search. */
     suspend fun findCity(query: String): Place? = withContext(Dispatchers.IO) {
         runCatching {
-            val url = "https://nominatim.openstreetmap.org/search?format=json&limit=1&featuretype=city&q=" +
+            val base = Identity.nominatimBase().ifEmpty { "https://nominatim.openstreetmap.org/" }
+            val url = base + "search?format=json&limit=1&featuretype=city&q=" +
                 URLEncoder.encode(query, "UTF-8")
             val conn = (URI(url).toURL().openConnection() as HttpURLConnection).apply {
                 setRequestProperty("User-Agent", USER_AGENT)

@@ -95,6 +95,12 @@ object Identity {
     fun saveCameraName(v: String) { prefs.put("cameraName", v) }
     fun serverBase(): String = prefs.getString("serverBase")
     fun saveServerBase(base: String) { prefs.put("serverBase", base) }
+    /** Comma-separated Overpass endpoints; empty means HeatVenues' public mirrors. */
+    fun overpassMirrors(): String = prefs.getString("overpassMirrors")
+    fun saveOverpassMirrors(v: String) { prefs.put("overpassMirrors", v) }
+    /** Nominatim base URL ending in "/"; empty means the public host. */
+    fun nominatimBase(): String = prefs.getString("nominatimBase")
+    fun saveNominatimBase(v: String) { prefs.put("nominatimBase", v) }
     fun isTestIdentity(): Boolean = prefs.getBoolean("testIdentity", false)
     fun saveTestIdentity(v: Boolean) { prefs.put("testIdentity", v) }
 
