@@ -12,13 +12,13 @@ object Engine {
 
     /** Connect signaling once, when a profile exists. */
     fun start() {
+        // The API base is set before any manager starts, so their first requests reach the
+        // configured server; without a profile too, so that device linking polls it.
+        Identity.serverBase().takeIf { it.isNotEmpty() }?.let { PeersApi.setBase(it) }
         // The started flag makes repeat calls do nothing until stop; with no profile nothing
         // starts and a later call can try again.
         if (started || !Identity.hasProfile()) return
         started = true
-        // The API base is set before any manager starts, so their first requests reach the
-        // configured server.
-        Identity.serverBase().takeIf { it.isNotEmpty() }?.let { PeersApi.setBase(it) }
         PeersClubSystems.start()
         AppSettings.start()
         // The hook is installed before E2ee is configured, so keys pinned from then on are stored.

@@ -327,6 +327,7 @@ object PeersClubSystems {
         // A missing flag means discovery stays on.
         val bt = json.optBoolean("bluetooth_discovery", true)
         val cur = byId(id) ?: return
+        PresencePush.record(id.takeUnless { cur.isDefault }, json.optBoolean("presence_push"))
         // a sent salt is adopted (blank → none); without the field the stored one stays
         val salt =
             if (json.has("e2ee_salt")) {
@@ -519,6 +520,9 @@ object PeersClubSystems {
     private fun systemsChanged() {
         runCatching { FriendManager.refresh() }
         runCatching { ChatManager.syncSystemSockets() }
+        // A system given an identity (or activated) since start gets our key too, as Engine.start
+        // does for those known then.
+        activeRegisteredOthers().forEach(E2ee::registerKeyOn)
     }
 
     /** only an inactive system can be deleted, and never the last one */
