@@ -63,6 +63,10 @@ object ChatManager {
         if (configured) return
         configured = true
         scope.launch { incoming.collect(IncomingChatCollector) }
+        // Each new live share posts its updates until it ends or another replaces it.
+        scope.launch {
+            liveShare.collect { s -> if (s != null) scope.launch { runLiveUpdates(s.msgId, s.until, s.peerId) } }
+        }
     }
 
     // ── systems and keys ──
@@ -249,6 +253,8 @@ object ChatManager {
     }
 
     fun addGroupInviteCard(inviterId: String, inviterName: String, groupId: Int, groupName: String) {
+        // A re-sent invite keeps the one card that is still open.
+        if (transcript(inviterId).any { it.groupInvite && it.groupId == groupId }) return
         append(inviterId, ChatMessage(UUID.randomUUID().toString(),
             "${inviterName.ifEmpty { "A Peer" }} invited you to ${groupName.ifEmpty { "a group" }}",
             mine = false, at = System.currentTimeMillis(), groupInvite = true, groupId = groupId, groupName = groupName))

@@ -205,7 +205,7 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
             // Group system notices don't count as unread.
             if (msg.system) return
             bumpUnread(key)
-            val groupName = GroupManager.groups.value.firstOrNull { it.id == gid }?.name
+            val groupName = GroupManager.groups.value.firstOrNull { it.key == key }?.name
                 ?: json.optString("groupName").ifEmpty { "Group" }
             val senderDisplay = msg.senderName ?: "Someone"
             notifyIfBackgrounded(
@@ -278,7 +278,7 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
         "CHAT_REACTION" -> {
             val msgId = json.optString("msgId"); val emoji = json.optString("text")
             if (msgId.isNotEmpty()) update(sender, msgId) {
-                it.copy(reaction = emoji.ifEmpty { null })
+                it.copy(peerReaction = emoji.ifEmpty { null })
             }
         }
 

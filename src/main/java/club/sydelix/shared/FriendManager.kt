@@ -80,13 +80,8 @@ object FriendManager {
         loadIncomingRequests()
         refresh()
         // The null check means repeated start calls never launch a second polling loop. The loop
-        // runs every 10 s for as long as the scope lives.
-        if (presenceJob == null) presenceJob = scope.launch {
-            while (true) {
-                pollPresence()
-                delay(10_000L)
-            }
-        }
+        // runs for as long as the scope lives.
+        if (presenceJob == null) presenceJob = scope.launch { friendPresenceLoop() }
     }
 
     /** Record an intent immediately (optimistic); it replaces any opposite
@@ -477,6 +472,9 @@ object FriendManager {
                 "FRIEND_ACCEPT" -> {
                     pendingOutgoing.value = pendingOutgoing.value - sender
                     pendingSince.remove(sender)
+                    // The accepter persists the friendship in the background, so our fetch may come
+                    // first: the intent keeps re-fetching until the server lists them.
+                    notePending(sender, add = true)
                     refresh()
                 }
                 "NOFRIEND" -> {
@@ -496,22 +494,26 @@ object FriendManager {
     /** Persists a new friendship server-side in the background, retrying on failure. */
     internal fun persistAdd(myId: String, peerId: String, attempt: Int = 0) {
         scope.launch {
-            if (PeersApi.persistFriendAdd(myId, peerId).isFailure) {
+            // A friend on another system is kept there, as our peer on it.
+            val system = ChatManager.knownSystem(peerId)?.takeUnless { it.isDefault }
+            if (PeersApi.persistFriendAdd(system?.peerId ?: myId, peerId, system).isFailure) {
                 // There is no limit on retries. Every 3 s attempt increases and a new coroutine is
                 // launched, until the server call succeeds.
                 delay(PENDING_RECHECK_MS)
                 persistAdd(myId, peerId, attempt + 1)
-            }
+            } else DeviceSync.send("friends") // my other devices reload the list the server now has
         }
     }
 
     /** Persists an unfriend server-side in the background, retrying on failure. */
     internal fun persistCancel(myId: String, peerId: String, attempt: Int = 0) {
         scope.launch {
-            if (PeersApi.persistFriendCancel(myId, peerId).isFailure) {
+            // A friend on another system is kept there, as our peer on it.
+            val system = ChatManager.knownSystem(peerId)?.takeUnless { it.isDefault }
+            if (PeersApi.persistFriendCancel(system?.peerId ?: myId, peerId, system).isFailure) {
                 delay(PENDING_RECHECK_MS)
                 persistCancel(myId, peerId, attempt + 1)
-            }
+            } else DeviceSync.send("friends")
         }
     }
 

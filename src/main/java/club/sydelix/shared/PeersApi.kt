@@ -160,11 +160,11 @@ object PeersApi {
     suspend fun setE2eeKey(myId: String, pub: String): Result<Unit> =
         call("set_e2ee_key", JSONObject().put("uuid", myId).put("e2ee_pub", pub)).map { }
 
-    suspend fun persistFriendAdd(myId: String, peerId: String): Result<Unit> =
-        call("add_friend", JSONObject().put("uuid", myId).put("friend_uuid", peerId)).map { }
+    suspend fun persistFriendAdd(myId: String, peerId: String, system: PeersClubSystem? = null): Result<Unit> =
+        call("add_friend", JSONObject().put("uuid", myId).put("friend_uuid", peerId), system).map { }
 
-    suspend fun persistFriendCancel(myId: String, peerId: String): Result<Unit> =
-        call("cancel_friend", JSONObject().put("uuid", myId).put("friend_uuid", peerId)).map { }
+    suspend fun persistFriendCancel(myId: String, peerId: String, system: PeersClubSystem? = null): Result<Unit> =
+        call("cancel_friend", JSONObject().put("uuid", myId).put("friend_uuid", peerId), system).map { }
 
     suspend fun setFriendName(myId: String, friendId: String, name: String): Result<Unit> =
         call("set_friend_name", JSONObject().put("uuid", myId).put("friend_uuid", friendId).put("name", name)).map { }

@@ -46,6 +46,7 @@ object TestWorld {
 class PeerSocket(server: ApiStub, val id: String, device: String = "test-device") {
     val frames = LinkedBlockingQueue<JSONObject>()
     private val opened = java.util.concurrent.CountDownLatch(1)
+    private val before = server.sockets[id].orEmpty().count { it.device == device }
     private val socket: WebSocket = OkHttpClient().newWebSocket(
         Request.Builder().url("ws://127.0.0.1:${server.port}/ws/$id?device=$device").build(),
         object : WebSocketListener() {
@@ -53,6 +54,12 @@ class PeerSocket(server: ApiStub, val id: String, device: String = "test-device"
             override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JSONObject(text)) }
         },
     ).also { opened.await(10, TimeUnit.SECONDS) }
+
+    init {
+        // The stand-in lists the socket only after the handshake that opened it: a frame relayed
+        // before then would be lost.
+        TestWorld.waitFor(5_000) { server.sockets[id].orEmpty().count { it.device == device } > before }
+    }
 
     fun send(type: String, target: String, extra: JSONObject = JSONObject()) {
         socket.send(extra.put("type", type).put("target", target).toString())
