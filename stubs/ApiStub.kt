@@ -145,7 +145,7 @@ class ApiStub(val port: Int, users: List<StubUser>, val settings: JSONObject = J
         val recipients = when {
             target.startsWith("group-") -> {
                 val group = groups[target.removePrefix("group-").toIntOrNull()] ?: return
-                if (from.uuid !in group.members) return
+                // The sender need not be a member still: a leaver's last frames race its leave_group.
                 group.members.flatMap { sockets[it].orEmpty() }
             }
             target == from.uuid -> sockets[target].orEmpty()
@@ -265,7 +265,7 @@ class ApiStub(val port: Int, users: List<StubUser>, val settings: JSONObject = J
         when (path) {
             "group_members" -> return ok().put("members", JSONArray(g.members.mapNotNull { users[it] }.map { profile(it, me) }))
             "leave_group" -> g.members.remove(me.uuid)
-            "delete_group" -> groups.remove(g.id)
+            "delete_group" -> { groups.remove(g.id); deleted(g) }
             "remove_group_member" -> g.members.remove(b.optString("member_uuid"))
             "update_group_about" -> g.about = b.optString("about")
             "clear_group_polls" -> polls.values.removeAll { it.groupId == g.id }
@@ -301,6 +301,13 @@ class ApiStub(val port: Int, users: List<StubUser>, val settings: JSONObject = J
         val frame = JSONObject().put("type", "POLL_UNPIN").put("pollId", p.id).put("sender", p.owner)
         val to = if (p.groupId > 0) { frame.put("groupId", p.groupId); groups[p.groupId]?.members.orEmpty() - p.owner } else setOf(p.peer)
         to.flatMap { sockets[it].orEmpty() }.forEach { deliver(it, frame) }
+    }
+
+    /** The deleted group's other members are told: the client leaves that frame to the server. */
+    private fun deleted(g: StubGroup) {
+        val frame = JSONObject().put("type", "GROUP_DELETED").put("groupId", g.id).put("groupName", g.name)
+            .put("sender", g.owner).put("text", users[g.owner]?.name.orEmpty())
+        (g.members - g.owner).flatMap { sockets[it].orEmpty() }.forEach { deliver(it, frame) }
     }
 
     private fun <T> toggle(set: MutableSet<T>, key: T, on: Boolean) {
