@@ -74,8 +74,8 @@ class CallRulesTest {
         bob.send("CALL_CANCEL", "alice-id")
         assertTrue(TestWorld.waitFor { CallManager.incoming.value == null })
         assertEquals(listOf("ring true", "ring false"), sounds.takeLast(2))
-        assertEquals("You missed a call from Bob", ChatManager.transcript("bob-id").last().text)
-        assertEquals(HistoryKind.MISSED_AUDIO, HistoryStore.events.value.first().kind)
+        assertTrue(TestWorld.waitFor { ChatManager.transcript("bob-id").lastOrNull()?.text == "You missed a call from Bob" })
+        assertTrue(TestWorld.waitFor { HistoryStore.events.value.firstOrNull()?.kind == HistoryKind.MISSED_AUDIO })
     }
 
     @Test
@@ -167,7 +167,7 @@ class CallRulesTest {
         ring()
         bob.send("GROUP_CALL_LEAVE", "alice-id", gid(5))
         assertTrue(TestWorld.waitFor { GroupCallManager.incoming.value == null })
-        assertEquals(HistoryKind.MISSED_GROUP, HistoryStore.events.value.first().kind)
+        assertTrue(TestWorld.waitFor { HistoryStore.events.value.firstOrNull()?.kind == HistoryKind.MISSED_GROUP })
 
         ring()
         onMain { GroupCallManager.acceptIncoming() }
