@@ -45,7 +45,7 @@ class CallJobTest {
             onMain { CallManager.endActive() }
             assertTrue(bob.expect("connected=null"))
             assertNull(CallManager.active.value)
-            assertEquals(HistoryKind.AUDIO_OUT, HistoryStore.events.value.first().kind)
+            assertTrue(TestWorld.waitFor { HistoryStore.events.value.firstOrNull()?.kind == HistoryKind.AUDIO_OUT })
         } finally {
             bob.close()
         }

@@ -131,7 +131,7 @@ class CallRulesTest {
         activeWithBob()
         onMain { CallManager.addParticipants(carolProfile) }
         assertNotNull(bob.next("CALL_ESCALATE"))
-        assertNotNull(bob.next("CALL_END", 10_000))
+        assertNotNull(bob.next("CALL_END", 15_000))
         assertNotNull(bob.next("GROUP_CALL_REQUEST"))
         assertNotNull(carol.next("GROUP_CALL_REQUEST"))
         assertNull(CallManager.active.value)
@@ -151,7 +151,7 @@ class CallRulesTest {
         bob.send("GROUP_CALL_REQUEST", "alice-id", gid(9).put("text", "Bob"))
         assertEquals(9, bob.next("GROUP_CALL_REJECT")?.optInt("groupId"))
         bob.send("GROUP_CALL_REJECT", "alice-id", gid(1))
-        Thread.sleep(300)
+        TestWorld.waitFor { "bob-id" !in GroupCallManager.invited }
         assertNotNull(GroupCallManager.session.value)
         carol.send("GROUP_CALL_REJECT", "alice-id", gid(1))
         assertTrue(TestWorld.waitFor { GroupCallManager.session.value == null })
@@ -179,7 +179,7 @@ class CallRulesTest {
         ring()
         onMain { GroupCallManager.acceptIncoming() }
         assertNotNull(GroupCallManager.session.value)
-        assertTrue(TestWorld.waitFor(6_000) { GroupCallManager.session.value == null && "Bob cancelled the group call" in notices })
+        assertTrue(TestWorld.waitFor { GroupCallManager.session.value == null && "Bob cancelled the group call" in notices })
         phone.close()
     }
 

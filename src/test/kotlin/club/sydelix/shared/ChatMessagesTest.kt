@@ -51,7 +51,8 @@ class ChatMessagesTest {
         bob.tell("CHAT_MESSAGE", "msgId" to "m2", "text" to "bye")
         bob.tell("CHAT_MESSAGE", "msgId" to "loc", "latitude" to 1.0, "longitude" to 2.0, "liveUntil" to 4e9)
         assertTrue(waitFor { ChatManager.unread.value["bob-id"] == 3 })
-        assertEquals(listOf("bob-id|Bob|hi", "bob-id|Bob|bye", "bob-id|Bob|📍 Location"), banners)
+        // The banner follows the unread count in the same handler.
+        assertTrue(waitFor { banners == listOf("bob-id|Bob|hi", "bob-id|Bob|bye", "bob-id|Bob|📍 Location") })
         bob.tell("CHAT_EDIT", "msgId" to "m1", "text" to "hi there")
         bob.tell("CHAT_REACTION", "msgId" to "m1", "text" to "👍")
         bob.tell("CHAT_DELETE", "msgId" to "m2")

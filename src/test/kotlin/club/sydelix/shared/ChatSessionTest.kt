@@ -59,11 +59,11 @@ class ChatSessionTest {
         assertEquals(ChatStatus.WAITING, active()?.status)
         carol.tell("CHAT_ACCEPT", JSONObject().put("text", "Carol"))
         assertNotNull(carol.next("CHAT_ACCEPT_ACK"))
-        assertTrue(waitFor { active()?.status == ChatStatus.ACTIVE && "Your chat request has been accepted" in notices })
+        assertTrue(waitFor { active()?.status == ChatStatus.ACTIVE && "Your chat request has been accepted" in notices && !alice.active })
         // Carol closes the request chat: a notice, visibility back, and an offer to become friends.
         carol.tell("CHAT_CLOSE")
         assertTrue(waitFor { active() == null && "Carol closed the chat" in notices && alice.active })
-        assertEquals("carol-id" to "Carol", ChatManager.friendOffer.value)
+        assertTrue(waitFor { ChatManager.friendOffer.value == ("carol-id" to "Carol") })
     }
 
     @Test
@@ -75,7 +75,7 @@ class ChatSessionTest {
         assertTrue(waitFor { ChatManager.incoming.value?.peerId == "dave-id" })
         ChatManager.acceptIncoming()
         assertNotNull(dave.next("CHAT_ACCEPT"))
-        assertTrue(waitFor(6_000) { "Dave cancelled the Chat request" in notices })
+        assertTrue(waitFor { "Dave cancelled the Chat request" in notices })
         assertEquals(null, active())
         // Waiting on Dave, Alice is busy for Erin; Dave's busy answer ends the wait.
         ChatManager.startChat("dave-id", "Dave")
@@ -120,7 +120,7 @@ class ChatSessionTest {
         assertNotNull(gina.next("CHAT_REQUEST"))
         // Both the ring here and the wait on Gina end after 45 s.
         assertTrue(waitFor(50_000) { active() == null && ChatManager.incoming.value == null })
-        assertTrue("No answer from Gina" in notices && !rings.last())
+        assertTrue(waitFor { "No answer from Gina" in notices && !rings.last() })
         assertNotNull(gina.next("CHAT_CLOSE"))
         // Gina's late accept is told the chat is closed.
         gina.tell("CHAT_ACCEPT", JSONObject().put("text", "Gina"))

@@ -34,7 +34,8 @@ class EngineTest {
         val carol = PeerSocket(server, "carol-id")
         val phone = PeerSocket(server, "alice-id", device = "phone")
         ChatManager.presentFriendOffer("bob-id", "Bob")
-        Thread.sleep(200)
+        // LOCATIONS_CHANGED is not replayed: the collector must be listening before Bob sends it.
+        TestWorld.waitFor { SignalingClient.heatMapPush.subscriptionCount.value > 0 }
 
         bob.send("FRIEND_REQUEST", "alice-id", JSONObject().put("text", "Bob"))
         bob.send("GROUP_INVITE", "alice-id", JSONObject().put("text", "Bob").put("groupId", 7).put("groupName", "Hikers"))

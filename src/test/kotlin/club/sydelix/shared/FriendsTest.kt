@@ -44,7 +44,7 @@ class FriendsTest {
         assertEquals("Alice", bob.next("FRIEND_REQUEST")?.getString("text"))
         bob.ask()
         assertTrue(waitFor { FriendManager.incomingChatRequests.value["bob-id"] == "Bob" })
-        assertTrue(ChatManager.transcript("bob-id").any { it.friendRequest })
+        assertTrue(waitFor { ChatManager.transcript("bob-id").any { it.friendRequest } })
         FriendManager.acceptChatRequest("bob-id")
         assertNotNull(bob.next("FRIEND_ACCEPT"))
         assertTrue(waitFor { FriendManager.friends.value.any { it.uuid == "bob-id" } })
@@ -67,7 +67,7 @@ class FriendsTest {
         assertNotNull(carol.next("FRIEND_REQUEST"))
         // Carol's accept can arrive before her side stored the friendship: the list catches up.
         carol.send("FRIEND_ACCEPT", "alice-id", JSONObject().put("text", "Carol"))
-        Thread.sleep(500)
+        waitFor { "carol-id" !in FriendManager.pendingOutgoing.value }
         runBlocking { PeersApi.persistFriendAdd("carol-id", "alice-id") }
         assertTrue(waitFor { FriendManager.friends.value.any { it.uuid == "carol-id" } })
         FriendManager.setFriendName("carol-id", "Caro")
@@ -77,13 +77,14 @@ class FriendsTest {
         assertTrue(waitFor { "carol-id" !in alice.friends } && "carol-id" !in FriendManager.friendIds.value)
 
         carol.ask()
-        assertTrue(waitFor { "carol-id" in FriendManager.incomingChatRequests.value })
+        // The request's card lands after the request itself; answering before would leave it behind.
+        assertTrue(waitFor { ChatManager.transcript("carol-id").any { it.friendRequest } && "carol-id" in FriendManager.incomingChatRequests.value })
         FriendManager.declineChatRequest("carol-id")
         assertNotNull(carol.next("NOFRIEND"))
         assertTrue(ChatManager.transcript("carol-id").last().text.contains("declined Carol"))
         for (accept in listOf(false, true)) {
             carol.ask()
-            assertTrue(waitFor { "carol-id" in FriendManager.incomingChatRequests.value })
+            assertTrue(waitFor { ChatManager.transcript("carol-id").any { it.friendRequest } && "carol-id" in FriendManager.incomingChatRequests.value })
             FriendManager.presentIncomingRequestDialog("carol-id")
             assertEquals("carol-id" to "Carol", FriendManager.incomingRequest.value)
             if (accept) FriendManager.accept() else FriendManager.reject()
@@ -93,7 +94,7 @@ class FriendsTest {
 
         val dave = PeerSocket(server, "dave-id")
         dave.ask()
-        assertTrue(waitFor { "dave-id" in FriendManager.incomingChatRequests.value })
+        assertTrue(waitFor { ChatManager.transcript("dave-id").any { it.friendRequest } && "dave-id" in FriendManager.incomingChatRequests.value })
         FriendManager.blockChatRequest("dave-id")
         assertTrue(waitFor { "dave-id" in alice.blocked })
         assertEquals("You blocked Dave", ChatManager.transcript("dave-id").single().text)

@@ -55,7 +55,7 @@ class GroupsTest {
         assertEquals("carol-id", bob.change("invited").getJSONArray("pendingUuids").getString(0))
         carol.send("GROUP_REJECT", "alice-id", gid(id).put("text", "Carol"))
         assertTrue(TestWorld.waitFor { PendingInvites.pending(id, null).isEmpty() })
-        assertTrue(notices.containsAll(listOf("Bob joined Hikers", "Carol declined your group invite")))
+        assertTrue(TestWorld.waitFor { notices.containsAll(listOf("Bob joined Hikers", "Carol declined your group invite")) })
 
         // Inviting again, or re-sending, shows Carol as invited here and at every member.
         GroupManager.inviteMore(id, "Hikers", listOf("carol-id"))
@@ -97,7 +97,8 @@ class GroupsTest {
         assertEquals("Welcome Alice to Books", bob.next("GROUP_MESSAGE")!!.optString("text"))
         assertEquals("Alice", bob.next("GROUP_JOIN")!!.optString("text"))
         assertTrue("alice-id" in server.groups[40]!!.members)
-        assertEquals("group-40", ChatManager.activeChat.value?.peerId)
+        // The chat opens last, after the join is sent.
+        assertTrue(TestWorld.waitFor { ChatManager.activeChat.value?.peerId == "group-40" })
         assertTrue(ChatManager.transcript("bob-id").any { it.text == "You joined Books" && !it.groupInvite })
 
         // Another member's change makes us reload.
@@ -127,7 +128,7 @@ class GroupsTest {
         bob.send("GROUP_REMOVED", "alice-id", gid(43).put("groupName", "Team43"))
         server.answer("delete_group", JSONObject().put("uuid", "bob-id").put("group_id", 44))
         assertTrue(TestWorld.waitFor { GroupManager.groups.value.none { it.id in 43..44 } })
-        assertTrue(notices.containsAll(listOf("You were removed from the group", "The group was deleted")))
+        assertTrue(TestWorld.waitFor { notices.containsAll(listOf("You were removed from the group", "The group was deleted")) })
         assertTrue(TestWorld.waitFor { timeline().containsAll(listOf("GROUP_REMOVED_ME:Team43:", "GROUP_DELETED:Team44:", "GROUP_LEFT:Books:")) })
         bob.close()
     }

@@ -55,9 +55,12 @@ class HistoryAndMuteTest {
         assertTrue(TestWorld.waitFor { HistoryStore.events.value.firstOrNull()?.action == "delivered" })
         // Live chat rows stay on their device.
         assertTrue(sync("history", 500) == null)
-        val saved = JSONArray(File(DesktopPlatform.dataDir, "history.json").readText())
-        assertEquals(ids(), (0 until saved.length()).map { saved.getJSONObject(it).getString("id") })
-        assertEquals("CHAT", saved.getJSONObject(0).getString("kind"))
+        // The file is rewritten on the main thread after the flow changes: read it once it agrees.
+        assertTrue(TestWorld.waitFor {
+            val saved = JSONArray(File(DesktopPlatform.dataDir, "history.json").readText())
+            ids() == (0 until saved.length()).map { saved.getJSONObject(it).getString("id") } &&
+                saved.getJSONObject(0).getString("kind") == "CHAT"
+        })
     }
 
     @Test
