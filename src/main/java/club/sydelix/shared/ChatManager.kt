@@ -119,10 +119,6 @@ object ChatManager {
         FriendManager.friends.value.firstOrNull { it.uuid == peerId }?.name
             ?: activeChat.value?.takeIf { it.peerId == peerId }?.name ?: ""
 
-    suspend fun profile(peerId: String): PeersApi.PeerProfile? =
-        FriendManager.friends.value.firstOrNull { it.uuid == peerId }
-            ?: SystemApi.resolvePeer(peerId, Identity.peerId())
-
     /** Our name as [peerId] knows it: the one on their system, else the device-wide one. */
     private fun myNameFor(peerId: String): String =
         knownSystem(peerId)?.let { PeersClubSystems.myNameOn(it) }.orEmpty().ifEmpty { Identity.name() }
