@@ -17,7 +17,7 @@ object Wording {
     val useFriendFlow = MutableStateFlow(Identity.friendWording())
 
     var useFriend: Boolean
-        get() = true
+        get() = useFriendFlow.value
         set(v) {
             // The flow is updated before the value is persisted.
             useFriendFlow.value = v

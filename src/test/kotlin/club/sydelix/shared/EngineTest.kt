@@ -69,7 +69,8 @@ class EngineTest {
         Identity.saveAboutMe("walks a lot")
         Identity.saveImageBase64("aW1n")
         Wording.useFriend = false
-        assertFalse(Wording.useFriendFlow.value)
+        assertEquals("Contacts", W("Friends", "Contacts"))
+        assertEquals("Removed by your contacts; contact ended", Wording.apply("Unfriended by your friends; friendship ended"))
 
         // What a restart reads back from the data folder.
         val identity = Prefs("identity")
@@ -78,6 +79,9 @@ class EngineTest {
         assertFalse(identity.getBoolean("useFriendWording", true))
         assertFalse(Prefs("settings").getBoolean("bluetoothDiscovery", true))
         assertEquals("aW1n", Identity.imageBase64())
+        Wording.useFriend = true
+        assertEquals("Friends", W("Friends", "Contacts"))
+        assertTrue(Prefs("identity").getBoolean("useFriendWording", false))
     }
 
     @Test
