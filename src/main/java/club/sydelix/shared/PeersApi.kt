@@ -130,7 +130,13 @@ object PeersApi {
         call("peer", JSONObject().put("uuid", uuid).put("caller_uuid", myId)).map { profileFrom(it.put("uuid", uuid), null) }
 
     suspend fun getFriends(myId: String): Result<List<PeerProfile>> =
-        call("friends", JSONObject().put("uuid", myId)).map { profilesFrom(it.optJSONArray("friends"), null) }
+        call("friends", JSONObject().put("uuid", myId)).map { j ->
+            val arr = j.optJSONArray("friends")
+            // Mute flags adopted from the response, as for friends on the other systems.
+            ContactMute.adopt((0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }
+                .filter { it.has("muted") }.associate { it.optString("uuid") to it.optBoolean("muted") })
+            profilesFrom(arr, null)
+        }
 
     suspend fun peersOnline(myId: String, ids: List<String>, system: PeersClubSystem? = null): Result<Presence> =
         call("peers_online", JSONObject().put("uuid", myId).put("uuids", JSONArray(ids)), system).map(::presenceFrom)

@@ -105,5 +105,10 @@ class HistoryAndMuteTest {
         assertFalse(ContactMute.isMuted("bob-id"))
         phone.send("DEVICE_SYNC", "alice-id", JSONObject().put("syncKind", "mute").put("cardPeer", "bob-id").put("muted", true))
         assertTrue(TestWorld.waitFor { ContactMute.isMuted("bob-id") })
+
+        // A mute set while this device was away arrives with the friends list.
+        server.users["alice-id"]!!.apply { friends.add("carol-id"); mutedFriends.add("carol-id") }
+        FriendManager.refresh()
+        assertTrue(TestWorld.waitFor { ContactMute.isMuted("carol-id") })
     }
 }
