@@ -324,6 +324,8 @@ object ChatManager {
         }
         activeChat.value = ActiveChat(peerId, name, ChatStatus.WAITING)
         chatVisibilitySuppressed = true
+        // A peer who is not a friend has no key from the friends list; the lookup stores it.
+        scope.launch { SystemApi.resolvePeer(peerId, Identity.peerId()) }
         if (!SignalingClient.send("CHAT_REQUEST", peerId, JSONObject().put("text", myNameFor(peerId)))) {
             notices.tryEmit("Could not send the request — please try again")
         }
@@ -461,6 +463,7 @@ object ChatManager {
             return
         }
         incoming.value = IncomingChat(sender, name)
+        if (sender !in FriendManager.friendIds.value) scope.launch { SystemApi.resolvePeer(sender, Identity.peerId()) }
         delay(45_000)
         // Clears only if the same sender's request is still showing; a newer request from someone
         // else stays.

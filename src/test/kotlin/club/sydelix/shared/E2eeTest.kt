@@ -11,14 +11,15 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** Job 5: Alice runs the library; Bob is a bare relay socket holding his own X25519 key. */
+/** Job 5: Alice runs the library; Bob, Carol and Dave are bare relay sockets holding Bob's X25519 key. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class E2eeTest {
-    private val server = TestWorld.server("alice-id" to "Alice", "bob-id" to "Bob")
+    private val server = TestWorld.server("alice-id" to "Alice", "bob-id" to "Bob", "carol-id" to "Carol", "dave-id" to "Dave")
     private val bobPriv = ByteArray(32).also { X25519.generatePrivateKey(SecureRandom(), it) }
     private val bobPub = ByteArray(32).also { X25519.generatePublicKey(bobPriv, 0, it, 0) }
 
@@ -29,6 +30,17 @@ class E2eeTest {
 
     private fun gcm(mode: Int, key: javax.crypto.spec.SecretKeySpec, nonce: ByteArray) =
         Cipher.getInstance("AES/GCM/NoPadding").apply { init(mode, key, GCMParameterSpec(128, nonce)) }
+
+    /** What [id]'s own client, holding Bob's key pair, seals for Alice and opens from her. */
+    private fun pairKey(id: String) = E2ee.deriveKey(bobPriv, Base64.getDecoder().decode(E2ee.publicKeyBase64()), id, "alice-id")!!
+    private fun seal(id: String, text: String): String {
+        val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
+        return Base64.getEncoder().encodeToString(nonce + gcm(Cipher.ENCRYPT_MODE, pairKey(id), nonce).doFinal(text.toByteArray()))
+    }
+    private fun open(id: String, sealed: String): String {
+        val blob = Base64.getDecoder().decode(sealed)
+        return String(gcm(Cipher.DECRYPT_MODE, pairKey(id), blob.copyOf(12)).doFinal(blob, 12, blob.size - 12))
+    }
 
     @Test
     fun aChatTextTravelsSealedAndArrivesReadable() = runBlocking {
@@ -44,17 +56,46 @@ class E2eeTest {
 
         val bob = PeerSocket(server, "bob-id")
         assertTrue(TestWorld.waitFor { SignalingClient.getSocketConnected() && server.sockets.containsKey("alice-id") })
-        val key = E2ee.deriveKey(bobPriv, Base64.getDecoder().decode(E2ee.publicKeyBase64()), "bob-id", "alice-id")!!
-        SignalingClient.send("CHAT_MESSAGE", "bob-id", JSONObject().put("text", "meet at noon").put("msgId", "a1"))
-        val got = bob.next("CHAT_MESSAGE")!!
-        assertTrue(got.optBoolean("e2ee"))
-        val blob = Base64.getDecoder().decode(got.getString("text"))
-        assertEquals("meet at noon", String(gcm(Cipher.DECRYPT_MODE, key, blob.copyOf(12)).doFinal(blob, 12, blob.size - 12)))
+        talk(bob)
+    }
 
-        val nonce = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val sealed = Base64.getEncoder().encodeToString(nonce + gcm(Cipher.ENCRYPT_MODE, key, nonce).doFinal("see you".toByteArray()))
-        bob.send("CHAT_MESSAGE", "alice-id", JSONObject().put("text", sealed).put("e2ee", true).put("msgId", "b1"))
-        assertTrue(TestWorld.waitFor { ChatManager.transcript("bob-id").any { it.id == "b1" && it.text == "see you" } })
+    /** Alice and [peer] each send a text; both travel sealed and arrive readable. */
+    private fun talk(peer: PeerSocket) {
+        peer.send("CHAT_MESSAGE", "alice-id", JSONObject().put("text", seal(peer.id, "see you")).put("e2ee", true).put("msgId", "${peer.id}-in"))
+        assertTrue(TestWorld.waitFor { ChatManager.transcript(peer.id).any { it.id == "${peer.id}-in" && it.text == "see you" } })
+        ChatManager.append(peer.id, ChatMessage("${peer.id}-out", "meet at noon", mine = true, at = System.currentTimeMillis()))
+        SignalingClient.send("CHAT_MESSAGE", peer.id, JSONObject().put("text", "meet at noon").put("msgId", "${peer.id}-out"))
+        val got = peer.next("CHAT_MESSAGE")!!
+        assertTrue(got.optBoolean("e2ee"))
+        assertEquals("meet at noon", open(peer.id, got.getString("text")))
+    }
+
+    @Test
+    fun requestChatsWithNonFriendsAreSealedBothWays() {
+        Engine.start()
+        assertTrue(TestWorld.waitFor { SignalingClient.getSocketConnected() && server.users["alice-id"]!!.e2eePub == E2ee.publicKeyBase64() })
+        for (id in listOf("carol-id", "dave-id")) runBlocking { PeersApi.setE2eeKey(id, Base64.getEncoder().encodeToString(bobPub)).getOrThrow() }
+        val known = { id: String -> Identity.raw().getString("e2eePeer_$id").isNotEmpty() }
+
+        // Alice asks Carol: asking looks Carol up.
+        val carol = PeerSocket(server, "carol-id")
+        ChatManager.startChat("carol-id", "Carol")
+        assertNotNull(carol.next("CHAT_REQUEST"))
+        assertTrue(TestWorld.waitFor { known("carol-id") })
+        carol.send("CHAT_ACCEPT", "alice-id", JSONObject().put("text", "Carol"))
+        assertTrue(TestWorld.waitFor { ChatManager.activeChat.value?.status == ChatStatus.ACTIVE })
+        talk(carol)
+        ChatManager.endChat()
+
+        // Dave asks Alice: the ring looks Dave up.
+        val dave = PeerSocket(server, "dave-id")
+        dave.send("CHAT_REQUEST", "alice-id", JSONObject().put("text", "Dave"))
+        assertTrue(TestWorld.waitFor { ChatManager.incoming.value?.peerId == "dave-id" && known("dave-id") })
+        ChatManager.acceptIncoming()
+        assertNotNull(dave.next("CHAT_ACCEPT"))
+        dave.send("CHAT_ACCEPT_ACK", "alice-id")
+        assertTrue(TestWorld.waitFor { ChatManager.activeChat.value?.peerId == "dave-id" })
+        talk(dave)
     }
 
     @Test
