@@ -57,7 +57,8 @@ class DeviceLinkTest {
         phone.send("DEVICE_SYNC", "alice-id", JSONObject().put("syncKind", "historyCatchUp").put("historyId", "h1")
             .put("historyKind", "CHAT").put("cardPeer", "bob-id").put("text", "Bob").put("historyAt", 1_700_000_000.5))
         phone.send("DEVICE_SYNC", "alice-id", JSONObject().put("syncKind", "mute").put("cardPeer", "bob-id").put("muted", true))
-        server.users["alice-id"]!!.friends.add("bob-id")
+        // The phone's mute reached the server too, so the friends list carries it.
+        server.users["alice-id"]!!.apply { friends.add("bob-id"); mutedFriends.add("bob-id") }
         phone.send("DEVICE_SYNC", "alice-id", JSONObject().put("syncKind", "friends"))
         server.groups[5] = stubs.StubGroup(5, "Hikers", "bob-id").apply { members.addAll(listOf("bob-id", "alice-id")) }
         phone.send("DEVICE_SYNC", "alice-id", JSONObject().put("syncKind", "groups"))
