@@ -127,9 +127,10 @@ object GroupCallManager {
         // A group call is hands-free: speaker on from the first ring.
         speakerOn.value = true
         // Session is set before setupMedia, whose failure path calls teardown() and clears it
-        // again.
+        // again; the call then goes no further.
         session.value = GroupCallSession(groupId, name, video, isInitiator = true, systemId = systemId, initiatorId = myId)
         setupMedia(video)
+        if (session.value == null) return
         ringback.start(loud = speakerOn.value)
         prefetchIce()
         // Ring the group's other members.
@@ -232,6 +233,7 @@ object GroupCallManager {
             isInitiator = false, systemId = inc.systemId, adhoc = inc.adhoc,
             initiatorId = inc.fromId)
         setupMedia(inc.video)
+        if (session.value == null) return
         SignalingClient.send("GROUP_CALL_ACCEPT", inc.fromId,
             JSONObject().put("text", Identity.name()).put("groupId", inc.groupId).also {
                 // When the device is known, only the device that placed the call receives the
@@ -325,14 +327,15 @@ object GroupCallManager {
         session.value = GroupCallSession(callId, adhocTitle(names, myId), video, isInitiator, systemId, true,
             externalPeer, if (isInitiator) myId else externalPeer ?: "")
         if (external != null) {
-            // The shared media belongs to the 1:1 call too. teardown() still stops it like our
-            // own.
+            // The shared media belongs to the 1:1 call too. teardown() calls its stop(), which
+            // leaves the 1:1 call's objects alone.
             media = external
             localVideo.value = external.videoTrack
             cameraOn.value = CallManager.cameraOn.value
         } else {
             setupMedia(video)
         }
+        if (session.value == null) return
         fetchMissingImages(names.keys)
         prefetchIce()
         // Invitees only set up state; only the initiator rings others.

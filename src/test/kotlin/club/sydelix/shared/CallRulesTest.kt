@@ -22,6 +22,7 @@ class CallRulesTest {
         "dave-id" to "Dave", "erin-id" to "Erin", "frank-id" to "Frank").apply {
         groups[1] = StubGroup(1, "Team", "alice-id").apply { members += listOf("alice-id", "bob-id", "carol-id") }
         groups[2] = StubGroup(2, "Solo", "alice-id").apply { members += "alice-id" }
+        groups[3] = StubGroup(3, "Club", "dave-id").apply { members += listOf("dave-id", "erin-id") }
     }
     private val notices = CopyOnWriteArrayList<String>()
     private val sounds = CopyOnWriteArrayList<String>()
@@ -155,6 +156,19 @@ class CallRulesTest {
         assertNotNull(GroupCallManager.session.value)
         carol.send("GROUP_CALL_REJECT", "alice-id", gid(1))
         assertTrue(TestWorld.waitFor { GroupCallManager.session.value == null })
+    }
+
+    @Test
+    fun aGroupCallWhoseMediaCannotBeSetUpEndsWithoutRingback() {
+        // With no folder to unpack its native code into, the call library fails in Dave's process.
+        val dave = CallPeerProcess(server, "dave-id", "Dave", "-Djava.io.tmpdir=/nonexistent")
+        try {
+            dave.send("group 3 Club")
+            assertTrue(dave.expect("ringback=false"))
+            assertEquals("notice=Could not set up the call's audio/video", dave.next())
+        } finally {
+            dave.close()
+        }
     }
 
     @Test
