@@ -217,7 +217,7 @@ object FriendManager {
                     inactive = it.inactive + p.inactive,
                     blocked = it.blocked + p.blocked,
                     closed = it.closed + p.closed,
-                    connected = if (it.connected == null && p.connected == null) null else (it.connected ?: emptySet()) + (p.connected ?: emptySet()),
+                    connected = if (it.connected == null && p.connected == null) null else (it.connected ?: it.online) + (p.connected ?: p.online),
                     hiddenLive = it.hiddenLive + p.hiddenLive,
                 )
             } ?: p

@@ -1,5 +1,7 @@
 package club.sydelix.shared
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -115,5 +117,23 @@ class FriendsTest {
         FriendManager.unfriend("dan-id")
         assertTrue(waitFor { "dan-id" !in mine.friends })
         assertFalse("dan-id" in FriendManager.friendIds.value)
+
+        // A server that reports who is online but no connected set, beside the default that does.
+        val plain = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/peers_online") { ex ->
+                val body = JSONObject().put("success", true).put("online", listOf("fay-id")).toString().toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val three = PeersClubSystems.add("Three", "http://127.0.0.1:${plain.address.port}/")
+        PeersClubSystems.setPeerId(three.id, "alice3-id")
+        ChatManager.notePeerSystem("fay-id", three.id)
+        val erin = PeerSocket(server, "erin-id")
+        assertTrue(waitFor { server.sockets.containsKey("erin-id") })
+        val p = runBlocking { FriendManager.presenceAcrossSystems("alice-id", listOf("erin-id", "fay-id")) }!!
+        assertEquals(setOf("erin-id", "fay-id"), p.connected ?: p.online)
+        erin.close(); plain.stop(0)
+        PeersClubSystems.setActive(three.id, false); PeersClubSystems.delete(three.id)
     }
 }
