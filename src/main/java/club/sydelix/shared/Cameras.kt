@@ -98,7 +98,8 @@ object Cameras {
 						Log.i(TAG, "'${device.name}' capability ${cap.width}x${cap.height}@${cap.frameRate}")
 						setVideoCaptureCapability(cap)
 					}
-				start()
+				// A source that fails to start is disposed here, since the caller never receives it.
+				try { start() } catch (e: Throwable) { runCatching { dispose() }; throw e }
 				// A source that started but stays silent is stopped and disposed here, since the
 				// caller never receives it.
 				if (probeFrames && !deliversFrames(this)) {
@@ -113,12 +114,13 @@ object Cameras {
 		return try {
 			// The wait is OPEN_TIMEOUT_S plus 3 s (7 s) because the task may spend up to
 			// FIRST_FRAME_TIMEOUT_MS probing after start(). On timeout the task is not cancelled,
-			// so a hung open keeps its daemon thread.
+			// so a hung open keeps its daemon thread, and a source it opens late is released.
 			val src = task.get(OPEN_TIMEOUT_S + 3, TimeUnit.SECONDS)
 			Log.i(TAG, "capture started on '${device.name}'")
 			Opened(device, src)
 		} catch (e: TimeoutException) {
 			Log.w(TAG, "'${device.name}' did not respond within ${OPEN_TIMEOUT_S}s — skipped (driver hang)")
+			worker.execute { runCatching { task.get().run { stop(); dispose() } } }
 			null
 		} catch (e: Exception) {
 			// Failures from the task arrive wrapped in ExecutionException, so the cause holds the

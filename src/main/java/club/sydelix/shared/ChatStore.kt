@@ -34,6 +34,8 @@ object ChatStore {
      * onReady fires.
      */
     @Volatile private var indexBuilding = false
+    /** The index a running build fills; saves made meanwhile go into it as well. */
+    @Volatile private var indexInBuild: java.util.concurrent.ConcurrentHashMap<String, String>? = null
 
     private fun chatsDir(): File =
         File(DesktopPlatform.dataDir, "chats").apply { mkdirs() }
@@ -217,13 +219,15 @@ object ChatStore {
         if (textIndex != null || indexBuilding) return
         indexBuilding = true
         Thread {
-            val built = java.util.concurrent.ConcurrentHashMap<String, String>()
+            val built = java.util.concurrent.ConcurrentHashMap<String, String>().also { indexInBuild = it }
             // Each conversation is loaded from disk, so blob files are read and Base64-encoded
-            // even though only text is indexed.
-            for (key in conversationKeys()) built[key] = searchableText(load(key))
+            // even though only text is indexed. A save made meanwhile already holds the newer text,
+            // and a file that can't be read is left out.
+            for (key in conversationKeys()) runCatching { built.putIfAbsent(key, searchableText(load(key))) }
             // The map is published only after every conversation is indexed, so searches see
             // either no index or a complete one.
             textIndex = built
+            indexInBuild = null
             indexBuilding = false
             onReady()
         }.apply { isDaemon = true }.start()
@@ -245,9 +249,8 @@ object ChatStore {
 
     /** Keep the index fresh after a conversation is rewritten. */
     private fun updateTextIndex(key: String, list: List<ChatMessage>) {
-        // This does nothing until ensureTextIndex has finished. Saves made during a build are not
-        // reflected unless the build reads the new file.
-        textIndex?.put(key, searchableText(list))
+        // This does nothing until ensureTextIndex has started a build.
+        (textIndex ?: indexInBuild)?.put(key, searchableText(list))
     }
 
     /** peerId of every conversation file on disk. */

@@ -35,6 +35,8 @@ internal object ContactMute {
         if (key.isEmpty() || (key in muted.value) == on) return
         muted.value = if (on) muted.value + key else muted.value - key
         pending = pending + key
+        // A new change earns its own re-send from adopt().
+        retried.remove(key)
         // Persist the pending mark so adopt() keeps this change until the server confirms it.
         save()
         Log.i("ContactMute", "${key.take(8)} → ${if (on) "muted" else "unmuted"}")

@@ -1,8 +1,8 @@
 package club.sydelix.shared
 
-/** Delete a group on the server; the result is not inspected. */
+/** Delete a group on the server; a failure raises a notice. */
 internal suspend fun deleteGroup(groupId: Int) {
     val myId = Identity.peerId()
-    // The returned result is ignored, so a failed delete raises no notice.
     PeersApi.deleteGroup(myId, groupId)
+        .onFailure { ChatManager.notices.tryEmit("Couldn't delete the group") }
 }

@@ -119,7 +119,7 @@ object GroupManager {
         // Tell the other members the group is deleted.
         if (g != null) broadcastUpdate(groupId, null, g.name, "deleted")
         // Remove the tile at once, then delete server-side.
-        groups.value = groups.value.filterNot { it.id == groupId }
+        groups.value = groups.value.filterNot { it.id == groupId && it.systemId == null }
         ChatManager.closeGroupChatIfOpen(groupId, null)
         scope.launch { deleteGroup(groupId) }
     }

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -339,10 +340,12 @@ object PeersClubSystems {
         if (cur.bleSystemId == ble && cur.bluetoothDiscovery == bt && cur.e2eeSalt == salt) {
             return
         }
-        systems.value =
-            systems.value.map { s ->
+        // update() re-applies the change if the list was edited meanwhile, so that edit is not lost.
+        systems.update { list ->
+            list.map { s ->
                 if (s.id == id) s.copy(bleSystemId = ble, bluetoothDiscovery = bt, e2eeSalt = salt) else s
             }
+        }
         save()
         Log.i(TAG, "📡 ${cur.name}: E2EE salt " + (salt ?: "product default"))
         // pair keys are bound to the salt
@@ -423,7 +426,7 @@ object PeersClubSystems {
             val open = json.optBoolean("is_open_for_new", true)
             // Saves only on a real change.
             if (byId(system.id)?.openToNew != open) {
-                systems.value = systems.value.map { s -> if (s.id == system.id) s.copy(openToNew = open) else s }
+                systems.update { list -> list.map { s -> if (s.id == system.id) s.copy(openToNew = open) else s } }
                 save()
             }
         }
@@ -437,7 +440,7 @@ object PeersClubSystems {
         if (cur.profileName == name) {
             return
         }
-        systems.value = systems.value.map { if (it.id == id) it.copy(profileName = name) else it }
+        systems.update { list -> list.map { if (it.id == id) it.copy(profileName = name) else it } }
         save()
     }
 
