@@ -5,6 +5,12 @@ import kotlin.text.MatchResult
 import kotlin.text.Regex
 import kotlin.text.RegexOption
 
+/** Pick the idiom-appropriate phrase for short status labels. */
+fun W(friend: String, contact: String): String = if (Wording.useFriend) friend else contact
+
+/** All remaining copy passes through this: the idiom switch. No-op while the toggle is on. */
+fun W(s: String): String = Wording.apply(s)
+
 /**
  * Switches relationship-status wording between the "friend" idiom and the neutral "contact" one.
  *
