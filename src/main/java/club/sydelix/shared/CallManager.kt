@@ -454,7 +454,7 @@ object CallManager {
         }
         // An unanswered call stops ringing after 45 s unless it was answered, rejected or replaced
         // first.
-        scope.launch { presentIncomingAfterDelay(peerId) }
+        scope.launch { expireIncomingCall(peerId) }
     }
 
     // --- engine --------------------------------------------------------------

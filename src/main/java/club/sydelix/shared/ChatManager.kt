@@ -175,7 +175,7 @@ object ChatManager {
     fun transcript(key: String): MutableList<ChatMessage> =
         store.getOrPut(key) { ChatStore.load(key).toMutableList() }
 
-    private fun saved(key: String) {
+    private fun save(key: String) {
         val list = transcript(key)
         ChatStore.save(key, list)
         if (activeChat.value?.peerId == key) messages.value = list.toList()
@@ -186,7 +186,7 @@ object ChatManager {
         val list = transcript(key)
         if (list.any { it.id == msg.id }) return false
         list.add(msg)
-        saved(key)
+        save(key)
         return true
     }
 
@@ -200,11 +200,11 @@ object ChatManager {
         val i = list.indexOfFirst { it.id == msgId }
         if (i < 0) return
         list[i] = change(list[i])
-        saved(key)
+        save(key)
     }
 
     fun remove(key: String, msgId: String) {
-        if (transcript(key).removeAll { it.id == msgId }) saved(key)
+        if (transcript(key).removeAll { it.id == msgId }) save(key)
     }
 
     fun markSent(key: String, msgId: String) = update(key, msgId) { it.copy(sent = true, pending = false) }
@@ -214,7 +214,7 @@ object ChatManager {
         val list = transcript(key)
         var changed = false
         list.replaceAll { m -> if (m.mine && !m.read) { changed = true; m.copy(read = true) } else m }
-        if (changed) saved(key)
+        if (changed) save(key)
         HistoryStore.markChatDelivered(key)
     }
 
@@ -310,7 +310,7 @@ object ChatManager {
     }
 
     fun removeGroupInviteCard(inviterId: String, groupId: Int) {
-        if (transcript(inviterId).removeAll { it.groupInvite && it.groupId == groupId }) saved(inviterId)
+        if (transcript(inviterId).removeAll { it.groupInvite && it.groupId == groupId }) save(inviterId)
     }
 
     fun addGroupSystemLocal(groupId: Int, text: String, systemId: String?) = appendSystem(groupKey(groupId, systemId), text)
@@ -332,7 +332,7 @@ object ChatManager {
         val evicted = pinnedPolls.value[key]
         pinnedPolls.value = pinnedPolls.value + (key to ref)
         savePins()
-        if (evicted != null && evicted.pollId != ref.pollId && evicted.mine) scope.launch { setPinnedPoll(evicted) }
+        if (evicted != null && evicted.pollId != ref.pollId && evicted.mine) scope.launch { unpinEvictedPoll(evicted) }
     }
 
     fun clearPinnedPoll(key: String, pollId: Int) {
@@ -428,7 +428,7 @@ object ChatManager {
     /** Offers to become friends with the peer of a request chat that ended; the offer expires. */
     fun presentFriendOffer(peerId: String, name: String) {
         friendOffer.value = peerId to name
-        scope.launch { presentFriendOffer() }
+        scope.launch { expireFriendOffer() }
     }
 
     fun dismissFriendOffer(peerId: String) {
@@ -463,7 +463,7 @@ object ChatManager {
     }
 
     /** Opens sealed text and hands a peer's frame to [handle]; our own frames echoed back are dropped. */
-    private fun handleSelfEcho(json: JSONObject) {
+    private fun handlePeerFrame(json: JSONObject) {
         val sender = json.optString("sender")
         if (sender.isEmpty() || sender in PeersClubSystems.ownIds()) return
         if (!E2ee.openIncoming(json)) return
@@ -494,7 +494,7 @@ object ChatManager {
         PeersApi.clearGroupPolls(Identity.peerId(), groupId)
     }
     fun handle(json: JSONObject) {
-        handleSelfEcho(json)
+        handlePeerFrame(json)
     }
     fun onFriendOfferPass(sender: String) {
         dismissFriendOffer(sender)

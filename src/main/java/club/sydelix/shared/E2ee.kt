@@ -20,7 +20,7 @@ object E2ee {
     private const val KEY_PRIV = "e2eePriv"
     private const val KEY_PRIV_WRAPPED = "e2eePrivWrapped"
     private const val KEY_UPLOADED = "e2eeUploadedPub"
-    private const val KEY_SOUVERAIN_PREFIX = "e2eePeer_"
+    private const val KEY_PEER_PREFIX = "e2eePeer_"
 
     private var priv: ByteArray? = null
 
@@ -176,7 +176,7 @@ object E2ee {
 
     fun storePeerKey(pub: String, peerId: String) {
         if (pub.isEmpty() || peerId.isEmpty()) return
-        val k = KEY_SOUVERAIN_PREFIX + peerId
+        val k = KEY_PEER_PREFIX + peerId
         val old = prefs.getString(k)
         if (old == pub) return
         if (old.isNotEmpty()) Log.w(TAG, "key CHANGED for ${peerId.take(8)}")
@@ -187,7 +187,7 @@ object E2ee {
     }
 
     private fun peerKey(peerId: String): ByteArray? {
-        val k = KEY_SOUVERAIN_PREFIX + peerId
+        val k = KEY_PEER_PREFIX + peerId
         val b64 = prefs.getString(k)
         if (b64.isEmpty()) return null
         return runCatching { Base64.getDecoder().decode(b64) }.getOrNull()

@@ -6,4 +6,4 @@ import kotlinx.coroutines.launch
 /**
  * After 2.5 seconds, hands this call id to the fallback escalation.
  */
-internal fun CallManager.addParticipantsJob(callId: Int) { scope.launch { delay(2500); escalateFallback(callId) } }
+internal fun CallManager.escalateFallbackLater(callId: Int) { scope.launch { delay(2500); escalateFallback(callId) } }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
  * Call once an incoming call is shown; after 45 s it clears that call if it is still ringing from
  * peerId.
  */
-internal suspend fun CallManager.presentIncomingAfterDelay(peerId: String) {
+internal suspend fun CallManager.expireIncomingCall(peerId: String) {
         // An unanswered incoming call turns into a missed call after 45 s.
         delay(45_000)
         val pending = incoming.value
