@@ -50,14 +50,14 @@ fun main() = runBlocking {
     // 3b. fixed test vectors: known private/public keys with several uuid formats,
     //     each derived key compared against the expected one.
     val sa = ByteArray(32) { 0x11 }; val sb = ByteArray(32) { 0x22 }
-    val ppb = ByteArray(32).also { X25519.generatePublicKey(sb, 0, it, 0) }
-    val a1 = "a".repeat(32); val a2 = "b".repeat(32)
+    val pubB = ByteArray(32).also { X25519.generatePublicKey(sb, 0, it, 0) }
+    val uuidA = "a".repeat(32); val uuidB = "b".repeat(32)
     for ((u1, u2) in listOf(
         "aaaa" to "bbbb",
-        a1 to a2,
+        uuidA to uuidB,
         "aaaaaaaa-aaaa-aaaa-aaaa-aaaaaaaaaaaa" to "bbbbbbbb-bbbb-bbbb-bbbb-bbbbbbbbbbbb",
     )) {
-        val k = E2ee.deriveKey(sa, ppb, u1, u2)!!.encoded.joinToString("") { b -> "%02x".format(b) }
+        val k = E2ee.deriveKey(sa, pubB, u1, u2)!!.encoded.joinToString("") { b -> "%02x".format(b) }
         // Every uuid pair is compared against one expected key, so a MATCH on all three lines
         // shows the id format doesn't change the derived key.
         val tag = if (k == "db653870a3456fb44f2841650180174dff9feb63cdecb1a26d6d7af76dcfd764") "MATCH" else ""

@@ -60,29 +60,28 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
             val contactCard = json.optString("contactCard").takeIf { it.isNotEmpty() }
             val shareLat = if (json.has("latitude")) json.optDouble("latitude") else null
             val shareLon = if (json.has("longitude")) json.optDouble("longitude") else null
-            val docMeta = json.optString("docId").takeIf { it.isNotEmpty() }
+            val docId = json.optString("docId").takeIf { it.isNotEmpty() }
             val videoId = json.optString("videoId").takeIf { it.isNotEmpty() }
             val pollId = json.optInt("pollId", 0).takeIf { it > 0 }
             val quoteImage = json.optString("quotedImageData").takeIf { it.isNotEmpty() }
             val quoteName = json.optString("quotedAuthorName").takeIf { it.isNotEmpty() }
             val quoteIsFwd = json.optBoolean("quotedForward", false)
-            val quoteVideoFlag = json.optString("quotedVideoId").takeIf { it.isNotEmpty() }
+            val quoteVideoId = json.optString("quotedVideoId").takeIf { it.isNotEmpty() }
             // Without quoted text, label the quote by its media (video or photo).
             val quoteText = json.optString("quotedText").takeIf { it.isNotEmpty() }
                 ?: when {
-                    quoteVideoFlag != null -> "\uD83C\uDFAC Video"
+                    quoteVideoId != null -> "\uD83C\uDFAC Video"
                     quoteImage != null || (quoteName != null && quoteIsFwd) ->
                         if (videoId != null) "\uD83C\uDFAC Video" else "\uD83D\uDCF7 Photo"
                     else -> null
                 }
-            val carriesMedia = quoteText != null
             if (text.isEmpty() && image == null && audio == null && contactCard == null &&
-                (shareLat == null || shareLon == null) && docMeta == null && videoId == null &&
-                pollId == null && !carriesMedia
+                (shareLat == null || shareLon == null) && docId == null && videoId == null &&
+                pollId == null && quoteText == null
             ) return
-            val chatId = json.optString("msgId").ifEmpty { UUID.randomUUID().toString() }
+            val msgId = json.optString("msgId").ifEmpty { UUID.randomUUID().toString() }
             val msg = ChatMessage(
-                id = chatId,
+                id = msgId,
                 text = text,
                 mine = false,
                 at = System.currentTimeMillis(),
@@ -103,11 +102,11 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 quotedContactName = json.optString("quotedContactName").takeIf { it.isNotEmpty() },
                 quotedDocId = json.optString("quotedDocId").takeIf { it.isNotEmpty() },
                 quotedDocName = json.optString("quotedDocName").takeIf { it.isNotEmpty() },
-                quotedVideoId = quoteVideoFlag,
+                quotedVideoId = quoteVideoId,
                 liveUntil = if (json.has("liveUntil")) json.optDouble("liveUntil") else null,
-                docId = docMeta,
-                docName = if (docMeta != null) json.optString("docName", "Document") else null,
-                docSize = if (docMeta != null) json.optInt("docSize") else null,
+                docId = docId,
+                docName = if (docId != null) json.optString("docName", "Document") else null,
+                docSize = if (docId != null) json.optInt("docSize") else null,
                 videoId = videoId,
                 pollId = pollId,
             )
@@ -147,28 +146,28 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
             val contactCard = json.optString("contactCard").takeIf { it.isNotEmpty() }
             val shareLat = if (json.has("latitude")) json.optDouble("latitude") else null
             val shareLon = if (json.has("longitude")) json.optDouble("longitude") else null
-            val docMeta = json.optString("docId").takeIf { it.isNotEmpty() }
+            val docId = json.optString("docId").takeIf { it.isNotEmpty() }
             val pollId = json.optInt("pollId", 0).takeIf { it > 0 }
             val quoteImage = json.optString("quotedImageData").takeIf { it.isNotEmpty() }
             val quoteName = json.optString("quotedAuthorName").takeIf { it.isNotEmpty() }
             val quoteIsFwd = json.optBoolean("quotedForward", false)
-            val quoteVideoFlag = json.optString("quotedVideoId").takeIf { it.isNotEmpty() }
+            val quoteVideoId = json.optString("quotedVideoId").takeIf { it.isNotEmpty() }
             // Without quoted text, label the quote by its media (video or photo).
             val quoteText = json.optString("quotedText").takeIf { it.isNotEmpty() }
                 ?: when {
-                    quoteVideoFlag != null -> "\uD83C\uDFAC Video"
+                    quoteVideoId != null -> "\uD83C\uDFAC Video"
                     quoteImage != null || (quoteName != null && quoteIsFwd) ->
                         if (videoId != null) "\uD83C\uDFAC Video" else "\uD83D\uDCF7 Photo"
                     else -> null
                 }
             if (text.isEmpty() && image == null && videoId == null && quoteText == null &&
                 audio == null && contactCard == null &&
-                (shareLat == null || shareLon == null) && docMeta == null && pollId == null
+                (shareLat == null || shareLon == null) && docId == null && pollId == null
             ) return
-            val chatId = json.optString("msgId").ifEmpty { UUID.randomUUID().toString() }
+            val msgId = json.optString("msgId").ifEmpty { UUID.randomUUID().toString() }
             val isSystem = json.optBoolean("groupSystem")
             val msg = ChatMessage(
-                id = chatId,
+                id = msgId,
                 text = text,
                 mine = false,
                 at = System.currentTimeMillis(),
@@ -192,11 +191,11 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
                 quotedContactName = json.optString("quotedContactName").takeIf { it.isNotEmpty() },
                 quotedDocId = json.optString("quotedDocId").takeIf { it.isNotEmpty() },
                 quotedDocName = json.optString("quotedDocName").takeIf { it.isNotEmpty() },
-                quotedVideoId = quoteVideoFlag,
+                quotedVideoId = quoteVideoId,
                 liveUntil = if (json.has("liveUntil")) json.optDouble("liveUntil") else null,
-                docId = docMeta,
-                docName = if (docMeta != null) json.optString("docName", "Document") else null,
-                docSize = if (docMeta != null) json.optInt("docSize") else null,
+                docId = docId,
+                docName = if (docId != null) json.optString("docName", "Document") else null,
+                docSize = if (docId != null) json.optInt("docSize") else null,
                 videoId = videoId,
                 pollId = pollId,
             )
@@ -300,10 +299,10 @@ internal suspend fun ChatManager.handle(type: String?, sender: String, json: JSO
 
         "CHAT_CLEAR" -> {
             // Peer cleared the 1:1 chat → clear our incoming messages from them (keep our sent ones).
-            val ends = transcript(sender)
-            if (ends.removeAll { !it.mine && !it.system }) {
-                ChatStore.save(sender, ends)
-                if (activeChat.value?.peerId == sender) messages.value = ends.toList()
+            val msgs = transcript(sender)
+            if (msgs.removeAll { !it.mine && !it.system }) {
+                ChatStore.save(sender, msgs)
+                if (activeChat.value?.peerId == sender) messages.value = msgs.toList()
             }
         }
 

@@ -13,8 +13,8 @@ internal class EnsureConnectionSetup(
         val servers = GroupCallManager.ensureIce()
         // ensureIce can suspend, so check again that this group's call is still active before
         // starting.
-        val s2 = GroupCallManager.session.value
-        if (s2 == null || s2.groupId != sess.groupId) return
+        val current = GroupCallManager.session.value
+        if (current == null || current.groupId != sess.groupId) return
         withContext(Dispatchers.IO) { conn.start(servers) } // started off the main thread
         GroupCallManager.announceCamera(peer)
         GroupCallManager.announceMute(peer)

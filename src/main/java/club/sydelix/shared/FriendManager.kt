@@ -269,10 +269,10 @@ object FriendManager {
             // A 200 response with no id means the Peer exists but has no ID yet, so no request is
             // sent.
             if (result.code == 200) {
-                val subId = result.id
-                if (subId != null) {
-                    ChatManager.addSystemLine(W("Peer found: ") + (result.name ?: subId), sourceColor = "systemCyan")
-                    sendRequest(subId, result.name ?: "")
+                val peerId = result.id
+                if (peerId != null) {
+                    ChatManager.addSystemLine(W("Peer found: ") + (result.name ?: peerId), sourceColor = "systemCyan")
+                    sendRequest(peerId, result.name ?: "")
                 } else {
                     ChatManager.addSystemLine("Peer found, backend Peer is loading", sourceColor = "systemYellow")
                 }

@@ -100,11 +100,11 @@ fun handleGroupCallMessage(json: JSONObject, type: String, sender: String, sysId
         "GROUP_CALL_LEAVE" -> {
             val inc = GroupCallManager.incoming.value
             if (inc != null && inc.groupId == gid) {
-                val pt = json.optDouble("ts", 0.0)
+                val leaveTs = json.optDouble("ts", 0.0)
                 // The ring start time is in milliseconds while "ts" is in seconds, so ts is scaled
                 // by 1000; a LEAVE stamped more than 2000 ms before this ring began belongs to an
                 // earlier ring and must not dismiss it. A missing or zero ts always dismisses.
-                if (pt > 0 && pt * 1000 < ((GroupCallManager.incoming.value?.startedAt ?: 0L) - 2000)) {
+                if (leaveTs > 0 && leaveTs * 1000 < ((GroupCallManager.incoming.value?.startedAt ?: 0L) - 2000)) {
                     Log.i("PeerGroupCallMgr", "GROUP_CALL_LEAVE older than the current ring — ignored")
                     return
                 }

@@ -11,22 +11,22 @@ internal suspend fun CallManager.handleCallMessage(type: String?, sender: String
         "CALL_REQUEST" -> {
             val video = msg.optBoolean("video")
             // An empty senderDevice becomes null, so a device id is never set to the empty string.
-            val senderDevFull = msg.optString("senderDevice").takeIf { it.isNotEmpty() }
-            presentIncoming(sender, "", video, senderDevFull)
+            val senderDevice = msg.optString("senderDevice").takeIf { it.isNotEmpty() }
+            presentIncoming(sender, "", video, senderDevice)
         }
         "CALL_ACCEPT" -> {
             // Accepted: stop our ringback, confirm the accepting device and open our
             // end of the call as the side that makes the WebRTC offer.
             val o = outgoing.value
-            val whoFull = msg.optString("senderDevice").takeIf { it.isNotEmpty() }
+            val acceptingDevice = msg.optString("senderDevice").takeIf { it.isNotEmpty() }
             if (o?.peerId == sender) {
                 CallSounds.ringback?.invoke(false)
                 // Acknowledge the accept right away, before the slower ICE/WebRTC
                 // setup runs; further signals go to the device that accepted.
-                if (whoFull != null) targetDevice = whoFull
+                if (acceptingDevice != null) targetDevice = acceptingDevice
                 SignalingClient.send(
                     "CALL_ACCEPT_ACK", sender,
-                    JSONObject().apply { if (whoFull != null) put("targetDevice", whoFull) },
+                    JSONObject().apply { if (acceptingDevice != null) put("targetDevice", acceptingDevice) },
                 )
                 active.value = o
                 outgoing.value = null
@@ -45,7 +45,7 @@ internal suspend fun CallManager.handleCallMessage(type: String?, sender: String
                 SignalingClient.send(
                     "CALL_ACCEPT_ACK", sender,
                     JSONObject().apply {
-                        if (whoFull != null) put("targetDevice", whoFull)
+                        if (acceptingDevice != null) put("targetDevice", acceptingDevice)
                     },
                 )
             } else if (recentCallCancels[sender]?.let { System.currentTimeMillis() - it < 120_000 } == true) {
@@ -53,7 +53,7 @@ internal suspend fun CallManager.handleCallMessage(type: String?, sender: String
                 // callee we're gone so it stops ringing.
                 SignalingClient.send(
                     "CALL_CANCEL", sender,
-                    JSONObject().apply { if (whoFull != null) put("targetDevice", whoFull) },
+                    JSONObject().apply { if (acceptingDevice != null) put("targetDevice", acceptingDevice) },
                 )
             }
         }

@@ -12,11 +12,11 @@ suspend fun ChatManager.openFromBanner(peerId: String, name: String) {
     // Looked up after the wait, so a roster that arrived within the 8s is used; on timeout this
     // may be null.
     val friend = FriendManager.friends.value.firstOrNull { it.uuid == peerId }
-    val roster = FriendManager.loadedOnce.value
+    val rosterLoaded = FriendManager.loadedOnce.value
     // The third flag is true only when the roster never loaded and a local transcript already
     // exists.
     ChatManager.startChat(
         peerId, name.ifEmpty { friend?.name ?: "" },
-        !roster && ChatManager.transcript(peerId).isNotEmpty()
+        !rosterLoaded && ChatManager.transcript(peerId).isNotEmpty()
     )
 }

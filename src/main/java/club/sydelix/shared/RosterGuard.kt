@@ -12,9 +12,9 @@ internal class RosterGuard(
 ) {
     suspend fun run() {
         delay(3_500)
-        val nc = GroupCallManager.awaitingRoster
+        val awaiting = GroupCallManager.awaitingRoster
         // Only aborts if the call still waiting for its roster is this one.
-        if (nc != null && nc.groupId == groupId) {
+        if (awaiting != null && awaiting.groupId == groupId) {
             GroupCallManager.abortUnconfirmedGroupCall(fromName)
         }
     }

@@ -5,5 +5,5 @@ object Sounds {
   /**
    * Null until the platform sets it; callers cannot ring before then.
    */
-  @Volatile var chatRing: ((extra: Boolean) -> Unit)? = null
+  @Volatile var chatRing: ((on: Boolean) -> Unit)? = null
 }
