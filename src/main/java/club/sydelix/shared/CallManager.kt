@@ -27,8 +27,8 @@ object CallManager {
     val minimized = MutableStateFlow(false)
 
     /** Local and remote video tracks (null when none is flowing). */
-    val localVideo = MutableStateFlow<dev.onvoid.webrtc.media.video.VideoTrack?>(null)
-    val remoteVideo = MutableStateFlow<dev.onvoid.webrtc.media.video.VideoTrack?>(null)
+    val localVideo = MutableStateFlow<VideoTrack?>(null)
+    val remoteVideo = MutableStateFlow<VideoTrack?>(null)
     val cameraOn = MutableStateFlow(false)
 
     /** Whether the peer's camera is on. */

@@ -156,8 +156,7 @@ object ChatManager {
         val loaded = moves.map { (from, to) -> Triple(from, to, ChatStore.load(from)) }
         loaded.forEach { (from, _, _) -> ChatStore.remove(from); store.remove(from) }
         loaded.forEach { (_, to, list) -> ChatStore.save(to, list) }
-        val counts = unread.value
-        unread.value = counts.mapKeys { (k, _) -> moves.firstOrNull { it.first == k }?.second ?: k }
+        unread.value = unread.value.mapKeys { (k, _) -> moves.firstOrNull { it.first == k }?.second ?: k }
         saveUnread()
     }
 

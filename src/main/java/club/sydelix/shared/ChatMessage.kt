@@ -53,7 +53,7 @@ data class ChatMessage(
     /** Peer's reaction to this message (a single emoji), null if none. */
     val peerReaction: String? = null,
     /** Per-member reactions on a group message. */
-    val groupReactions: List<club.sydelix.shared.MemberReaction> = emptyList(),
+    val groupReactions: List<MemberReaction> = emptyList(),
     /** Shared document attachment id, with its name and size. */
     val docId: String? = null,
     val docName: String? = null,

@@ -313,7 +313,7 @@ object ChatStore {
         val incoming = try {
             // Any parse failure, including an entry without "id", aborts the whole import and
             // returns 0.
-            val arr = org.json.JSONArray(String(payload, Charsets.UTF_8))
+            val arr = JSONArray(String(payload, Charsets.UTF_8))
             (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let { archiveMessage(it) }
             }

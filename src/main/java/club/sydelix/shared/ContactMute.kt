@@ -39,7 +39,7 @@ internal object ContactMute {
         retried.remove(key)
         // Persist the pending mark so adopt() keeps this change until the server confirms it.
         save()
-        Log.i("ContactMute", "${key.take(8)} → ${if (on) "muted" else "unmuted"}")
+        Log.i(TAG, "${key.take(8)} → ${if (on) "muted" else "unmuted"}")
         send(key, on)
         DeviceSync.sendMute(key, on)
     }
@@ -52,7 +52,7 @@ internal object ContactMute {
         pending = pending - key
         muted.value = if (on) muted.value + key else muted.value - key
         save()
-        Log.i("ContactMute", "synced from sibling ${key.take(8)} → ${if (on) "muted" else "unmuted"}")
+        Log.i(TAG, "synced from sibling ${key.take(8)} → ${if (on) "muted" else "unmuted"}")
     }
 
     /**

@@ -18,12 +18,11 @@ internal object DesktopPlatform : Platform {
     override val dataDir: File by lazy {
         val os = System.getProperty("os.name").lowercase()
         val home = System.getProperty("user.home")
-        val dir = when {
+        when {
             "win" in os -> File(System.getenv("APPDATA") ?: home, "PeersClub")
             "mac" in os -> File(home, "Library/Application Support/PeersClubDesktop")
             else -> File(home, ".local/share/PeersClub")
         }.also { it.mkdirs() }
-        dir
     }
 
     /** True when running from a packaged install (jpackage). Cheap — a system property, no filesystem touch. */

@@ -143,7 +143,6 @@ object DeviceLink {
         val nonce = ByteArray(12); rnd.nextBytes(nonce)
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, nonce))
-        val enc = Base64.getEncoder()
-        return enc.encodeToString(pub + nonce + c.doFinal(payload.toString().toByteArray()))
+        return Base64.getEncoder().encodeToString(pub + nonce + c.doFinal(payload.toString().toByteArray()))
     }
 }

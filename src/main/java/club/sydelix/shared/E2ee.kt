@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.bouncycastle.math.ec.rfc7748.X25519
+import org.json.JSONObject
 
 object E2ee {
     private const val TAG = "E2ee"
@@ -160,7 +161,7 @@ object E2ee {
         if (prefs.getString(k) == pub) return
         scope.launch {
             val ok = runCatching {
-                val body = org.json.JSONObject().put("uuid", myId).put("e2ee_pub", pub)
+                val body = JSONObject().put("uuid", myId).put("e2ee_pub", pub)
                 PeersApi.postAt(system.url, "set_e2ee_key", body).optBoolean("success")
             }.getOrDefault(false)
             if (ok) {
@@ -279,7 +280,7 @@ object E2ee {
         }.getOrNull()
     }
 
-    fun sealOutgoing(json: org.json.JSONObject, type: String, target: String) {
+    fun sealOutgoing(json: JSONObject, type: String, target: String) {
         if (type != "CHAT_MESSAGE" && type != "CHAT_EDIT") return
         // Group messages are never sealed, because the pair key covers only two parties.
         if (target.startsWith("group-") || json.has("groupId")) return
@@ -296,7 +297,7 @@ object E2ee {
         if (sealed) json.put("e2ee", true)
     }
 
-    fun openIncoming(json: org.json.JSONObject): Boolean {
+    fun openIncoming(json: JSONObject): Boolean {
         if (!json.optBoolean("e2ee")) return true
         val sender = json.optString("sender")
         // A message we sent ourselves is decrypted with the key for its target, since the pair key

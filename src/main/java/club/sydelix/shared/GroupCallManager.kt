@@ -76,8 +76,8 @@ object GroupCallManager {
     internal val ringback = Ringback()
 
     /** The record for [callSystemId], or null when it's the default. */
-    internal val callSystem: club.sydelix.shared.PeersClubSystem?
-        get() = club.sydelix.shared.PeersClubSystems.byId(callSystemId)
+    internal val callSystem: PeersClubSystem?
+        get() = PeersClubSystems.byId(callSystemId)
             ?.takeUnless { it.isDefault }
 
     /** Our own uuid on the active call's system. A member's identity can
@@ -85,7 +85,7 @@ object GroupCallManager {
      *  `sender == myId` self-guard all ride the call's system, so the id used
      *  for them must match it. */
     internal val myId: String
-        get() = club.sydelix.shared.PeersClubSystems.myIdFor(callSystemId)
+        get() = PeersClubSystems.myIdFor(callSystemId)
 
     // ─── Entry points ───
 
@@ -156,7 +156,7 @@ object GroupCallManager {
         // Zero or negative ids are treated as invalid. optInt yields 0 when the key is absent.
         if (groupId <= 0) return
         // A request from our own id on that system is ignored rather than rung.
-        if (fromId == club.sydelix.shared.PeersClubSystems.myIdFor(systemId)) return
+        if (fromId == PeersClubSystems.myIdFor(systemId)) return
         // Duplicate delivery of the same call's request: we're already ringing
         // it — don't reset the ringing UI or re-post the banner.
         if (incoming.value?.groupId == groupId && incoming.value?.systemId == systemId) return
@@ -172,7 +172,7 @@ object GroupCallManager {
         memberNames.value = emptyMap()  // fresh call → no stale names/photos from the last one
         memberImages.value = emptyMap()
         // An empty adhocTitle result becomes "Call". An empty group name shows "Group".
-        val callName = if (adhoc) adhocTitle(names, club.sydelix.shared.PeersClubSystems.myIdFor(systemId)) else groupName.ifEmpty { "Group" }
+        val callName = if (adhoc) adhocTitle(names, PeersClubSystems.myIdFor(systemId)) else groupName.ifEmpty { "Group" }
         incoming.value = IncomingGroupCall(groupId, callName, fromId,
             fromName.ifEmpty { "Peer" }, video, systemId, adhoc, fromDevice = fromDevice)
         startRing()
@@ -504,10 +504,10 @@ object GroupCallManager {
         if (!(session.value == null && incoming.value == null || callSystemId == fromSystem
                 || type == "GROUP_CALL_REQUEST")) return
         // Remember which system the sender is on so replies reach them there.
-        fromSystem?.let { s -> if (sender != club.sydelix.shared.PeersClubSystems.myIdFor(s)) ChatManager.notePeerSystem(sender, s) }
+        fromSystem?.let { s -> if (sender != PeersClubSystems.myIdFor(s)) ChatManager.notePeerSystem(sender, s) }
 
         // Self-guard: frames from our own id come from our other devices.
-        if (sender == club.sydelix.shared.PeersClubSystems.myIdFor(fromSystem)) {
+        if (sender == PeersClubSystems.myIdFor(fromSystem)) {
             // A sibling device of ours answered or declined the ringing group
             // call: stop ringing here.
             if (type == "GROUP_CALL_TAKEN") {

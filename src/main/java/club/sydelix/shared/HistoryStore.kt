@@ -177,7 +177,7 @@ object HistoryStore {
      * known, or when a row with the same peer, kind and action lies within 2 minutes of it. Chat rows
      * are only taken when [catchUp] is set.
      */
-    fun insertRemote(json: org.json.JSONObject, catchUp: Boolean = false) {
+    fun insertRemote(json: JSONObject, catchUp: Boolean = false) {
         val id = json.optString("historyId"); val kind = runCatching {
             HistoryKind.valueOf(json.optString("historyKind"))
         }.getOrNull() ?: return

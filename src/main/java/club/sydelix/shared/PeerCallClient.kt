@@ -342,8 +342,7 @@ class PeerCallClient {
 
     private fun createOffer() {
         val connection = pc ?: return
-        val options = RTCOfferOptions()
-        connection.createOffer(options, object : CreateSessionDescriptionObserver {
+        connection.createOffer(RTCOfferOptions(), object : CreateSessionDescriptionObserver {
             override fun onSuccess(desc: RTCSessionDescription) {
                 // The offer is signaled without waiting for setLocalDescription to finish; a local
                 // failure is only logged.

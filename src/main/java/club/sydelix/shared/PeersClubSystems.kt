@@ -49,7 +49,7 @@ object PeersClubSystems {
 
     private fun load() {
         prefs.getString("systems")
-            ?.takeIf { it.isNotEmpty() }
+            .takeIf { it.isNotEmpty() }
             ?.let { raw ->
                 runCatching {
                     val arr = JSONArray(raw)

@@ -132,7 +132,7 @@ object SignalingClient {
       // Resends window state every 60 seconds for the lifetime of the scope, so sockets that
       // reconnected pick it up.
       while (true) {
-        kotlinx.coroutines.delay(60_000)
+        delay(60_000)
         sendWindowState()
       }
     }

@@ -1,9 +1,6 @@
 package club.sydelix.shared
 
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** Pick the idiom-appropriate phrase for short status labels. */
 fun W(friend: String, contact: String): String = if (Wording.useFriend) friend else contact
