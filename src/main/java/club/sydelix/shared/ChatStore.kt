@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Local chat cache: one JSON file per peer in app storage. This is the
@@ -28,14 +29,14 @@ object ChatStore {
     /** In-memory searchable text per conversation (lowercased: message
      *  bodies, quotes, document names, contact names). Built lazily on a
      *  background thread and kept in sync by save() and remove(). */
-    @Volatile private var textIndex: java.util.concurrent.ConcurrentHashMap<String, String>? = null
+    @Volatile private var textIndex: ConcurrentHashMap<String, String>? = null
     /**
      * This prevents starting a second build thread while one is running. It is cleared before
      * onReady fires.
      */
     @Volatile private var indexBuilding = false
     /** The index a running build fills; saves made meanwhile go into it as well. */
-    @Volatile private var indexInBuild: java.util.concurrent.ConcurrentHashMap<String, String>? = null
+    @Volatile private var indexInBuild: ConcurrentHashMap<String, String>? = null
 
     private fun chatsDir(): File =
         File(DesktopPlatform.dataDir, "chats").apply { mkdirs() }
@@ -219,7 +220,7 @@ object ChatStore {
         if (textIndex != null || indexBuilding) return
         indexBuilding = true
         Thread {
-            val built = java.util.concurrent.ConcurrentHashMap<String, String>().also { indexInBuild = it }
+            val built = ConcurrentHashMap<String, String>().also { indexInBuild = it }
             // Each conversation is loaded from disk, so blob files are read and Base64-encoded
             // even though only text is indexed. A save made meanwhile already holds the newer text,
             // and a file that can't be read is left out.

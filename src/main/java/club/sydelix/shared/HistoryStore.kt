@@ -8,6 +8,7 @@ import java.io.File
 import java.util.Base64
 import java.util.UUID
 import javax.imageio.ImageIO
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -196,7 +197,7 @@ object HistoryStore {
             // Time-window dedup catches the same event logged on both devices under different ids,
             // within 2 minutes either way.
             if (existing.any { it.peerId == peer && it.kind == kind && it.action == action
-                    && kotlin.math.abs(it.at - at) < 2 * 60_000L }) return@launch
+                    && abs(it.at - at) < 2 * 60_000L }) return@launch
             val ev = HistoryEvent(id, peer, json.optString("text").ifEmpty { "Peer" }, kind, at,
                 json.optString("imageData").takeIf { it.isNotEmpty() }, action)
             // Finds the first row at or before the remote time so newest-first order holds; an
