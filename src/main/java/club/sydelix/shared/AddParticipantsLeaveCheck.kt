@@ -9,7 +9,7 @@ internal class AddParticipantsLeaveCheck(
     private val person: PeersApi.PeerProfile,
 ) {
     suspend fun run() {
-        delay(45_000)
+        delay(CallLimits.ADD_RING_TIMEOUT_MS)
         // Stop if the call was left or replaced during the wait, so no leave goes to another
         // group.
         if (GroupCallManager.session.value?.groupId != sess.groupId) return

@@ -66,7 +66,7 @@ fun handleGroupCallMessage(json: JSONObject, type: String, sender: String, sysId
             if (sender in GroupCallManager.roster) return // already in the roster
             // The roster holds at most 4 entries; the accepter gets BUSY and is kept in invited
             // rather than added.
-            if (GroupCallManager.roster.size >= 4) {
+            if (GroupCallManager.roster.size >= CallLimits.MAX_PARTICIPANTS) {
                 SignalingClient.send("GROUP_CALL_BUSY", sender, JSONObject().put("groupId", gid))
                 return // the sender stays in invited
             }

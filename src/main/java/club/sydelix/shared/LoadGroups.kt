@@ -1,6 +1,6 @@
 package club.sydelix.shared
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -31,11 +31,10 @@ internal suspend fun loadGroups() {
             GroupManager.groups.value = own + kept
             Log.i("PeerGroup", "groups loaded: ${own.size} (+${kept.size} of other systems)")
             // Merge the other systems' groups into the same list.
-            val pending = Ref.IntRef()
-            pending.element = others.size
+            val pending = AtomicInteger(others.size)
             // With no other systems to merge, no merge counts the latch down, so the prune runs
             // here instead.
-            if (pending.element == 0) ChatManager.pruneStaleUnreadOnce()
+            if (pending.get() == 0) ChatManager.pruneStaleUnreadOnce()
             others.forEach { system ->
                 GroupManager.scope.launch {
                     mergeSystemGroups(system, pending)

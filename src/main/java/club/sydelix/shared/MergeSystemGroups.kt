@@ -1,10 +1,10 @@
 package club.sydelix.shared
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 internal suspend fun mergeSystemGroups(
     system: PeersClubSystem,
-    pending: Ref.IntRef,
+    pending: AtomicInteger,
 ) {
     val r = PeersApi.getGroups(system.peerId, system)
     if (r.isSuccess) {
@@ -16,6 +16,6 @@ internal suspend fun mergeSystemGroups(
             current.filter { it.systemId != system.id } + tagged
     }
     // Counted down on failure too, so one failed system doesn't block the prune.
-    pending.element--
-    if (pending.element == 0) ChatManager.pruneStaleUnreadOnce()
+    pending.decrementAndGet()
+    if (pending.get() == 0) ChatManager.pruneStaleUnreadOnce()
 }

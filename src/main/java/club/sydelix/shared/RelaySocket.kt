@@ -67,9 +67,9 @@ class RelaySocket(val systemId: String?) {
         val text = payload.optString("text")
         // Text is capped at 100,000 chars; quoted text at 50,000 when forwarded, otherwise 1,000.
         // Capping happens before sealing, so the sealed payload carries the cut text.
-        if (text.length > 100_000) payload.put("text", text.take(100_000))
+        if (text.length > CHAT_WIRE_TEXT_LIMIT) payload.put("text", text.take(CHAT_WIRE_TEXT_LIMIT))
         val quotedText = payload.optString("quotedText")
-        val quoteCap = if (payload.optBoolean("quotedForward")) 50_000 else 1_000
+        val quoteCap = if (payload.optBoolean("quotedForward")) CHAT_WIRE_FORWARD_QUOTE_LIMIT else CHAT_WIRE_QUOTE_LIMIT
         if (quotedText.length > quoteCap) payload.put("quotedText", quotedText.take(quoteCap))
         E2ee.sealOutgoing(payload, type, target)
         // type and target are set after sealing, so they stay readable by the relay.
