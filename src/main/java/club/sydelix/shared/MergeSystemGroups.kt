@@ -16,6 +16,5 @@ internal suspend fun mergeSystemGroups(
             current.filter { it.systemId != system.id } + tagged
     }
     // Counted down on failure too, so one failed system doesn't block the prune.
-    pending.decrementAndGet()
-    if (pending.get() == 0) ChatManager.pruneStaleUnreadOnce()
+    if (pending.decrementAndGet() == 0) ChatManager.pruneStaleUnreadOnce()
 }
